@@ -1,0 +1,17 @@
+package com.tallelio.terminal.chart
+
+import kotlin.enums.EnumEntries
+
+enum class ChartType {
+    CANDLES, HEIKIN, BARS, LINE, AREA;
+    /**
+     * Display names shown to the user.
+     */
+    val label: String get() = when (this) {
+        CANDLES -> "Candlesticks"; HEIKIN -> "Heikin-Ashi"; BARS -> "Bars"; LINE -> "Line"; AREA -> "Area"
+    }
+
+    companion object {
+        val allCases: EnumEntries<ChartType> = entries
+    }
+}
