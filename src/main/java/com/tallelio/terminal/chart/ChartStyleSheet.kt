@@ -27,8 +27,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.tallelio.terminal.theme.localTalleLioColors
-import com.tallelio.terminal.theme.mSheetShape
+import com.tallelio.terminal.theme.LocalTalleLioColors
+import com.tallelio.terminal.theme.MSheetShape
 import com.tallelio.terminal.ui.clickableNoRipple
 
 /** Curated swatch palette shared by every colour row, as 0xRRGGBB values. */
@@ -60,7 +60,7 @@ fun ChartStyleSheet(
     onChange: (ChartStyle) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     // Skipping the partial state opens the sheet fully expanded, with no half-height stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Local mirror so the swatches reflect picks immediately (onChange also reshapes the host).
@@ -71,7 +71,7 @@ fun ChartStyleSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        shape = mSheetShape,
+        shape = MSheetShape,
         containerColor = c.sheetFill,
     ) {
         // Scrolls so that rows below the visible height, including Reset, stay reachable.
@@ -183,7 +183,7 @@ fun ChartStyleSheet(
 
 @Composable
 private fun Section(title: String) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     Text(
         title,
         color = c.textSecondary,
@@ -196,7 +196,7 @@ private fun Section(title: String) {
 /** A labelled concrete-colour row: the label above the swatch strip. */
 @Composable
 private fun SwatchRow(label: String, value: Long, onChange: (Long) -> Unit) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(label, color = c.textPrimary, fontSize = 14.sp)
         Swatches(CHART_PALETTE, value, onChange)
@@ -206,7 +206,7 @@ private fun SwatchRow(label: String, value: Long, onChange: (Long) -> Unit) {
 /** A nullable "override" row: nothing selected means the theme drives the colour; a Reset clears it. */
 @Composable
 private fun OverrideSwatchRow(label: String, value: Long?, onChange: (Long?) -> Unit) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     // A null override reaches Swatches as Long.MIN_VALUE, which equals no palette entry, since
     // every entry is a 24-bit value from 0 up to 0xFFFFFF.
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

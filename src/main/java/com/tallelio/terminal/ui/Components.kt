@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tallelio.terminal.theme.MSheetShape
 import com.tallelio.terminal.theme.Theme
-import com.tallelio.terminal.theme.localTalleLioColors
+import com.tallelio.terminal.theme.LocalTalleLioColors
 import com.tallelio.terminal.theme.mCard
 
 /** Screen header: large title on the left, optional content aligned to the right. */
@@ -67,7 +67,7 @@ fun MHeadButton(
     trailingIcon: ImageVector? = null,
     onClick: () -> Unit,
 ) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     Row(
         Modifier
             .clip(RoundedCornerShape(12.dp))
@@ -93,7 +93,7 @@ fun MHeadButton(
 /** "Buy"/"Sell" pill. */
 @Composable
 fun SideBadge(isBuy: Boolean, color: Color? = null) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     // An explicit color replaces the buy/sell colour for both the text and its 15% alpha
     // background.
     val fill = color ?: if (isBuy) c.up else c.down
@@ -112,7 +112,7 @@ fun SideBadge(isBuy: Boolean, color: Color? = null) {
 /** Demo/Live account-type pill. */
 @Composable
 fun AccountTypeBadge(isDemo: Boolean) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     // Demo accounts use the warn colour and live accounts the up colour.
     val fill = if (isDemo) c.warn else c.up
     Text(
@@ -139,7 +139,7 @@ fun MButton(
     color: Color? = null,
     onClick: () -> Unit,
 ) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     // The fill, including an explicit color, is only painted when primary is true. Non-primary
     // buttons always use the tile fill and border.
     val fill = color ?: c.accent
@@ -193,7 +193,7 @@ fun MConfirmSheet(
     cancelTitle: String = "Keep It Open",
     onDismiss: () -> Unit, onConfirm: () -> Unit,
 ) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     // Skipping the partial state makes the sheet open fully expanded instead of stopping at half
     // height.
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -241,8 +241,8 @@ fun MConfirmSheet(
 @Composable
 fun ConnectionDot() {
     // The dot uses the up colour while m.connected is true and the warn colour otherwise.
-    val m = localAppModel.current
-    val c = localTalleLioColors.current
+    val m = LocalAppModel.current
+    val c = LocalTalleLioColors.current
     Box(
         Modifier.size(8.dp).clip(CircleShape).background(if (m.connected) c.up else c.warn),
     )
@@ -251,7 +251,7 @@ fun ConnectionDot() {
 /** Pill-shaped toast with an icon and text, tinted by the message or the accent colour. */
 @Composable
 fun ToastBanner(message: ToastMessage) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     Row(
         Modifier
             .clip(CircleShape)

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.tallelio.terminal.theme.localTalleLioColors
+import com.tallelio.terminal.theme.LocalTalleLioColors
 
 /** Keep only digits and a single '.'; accept ',' as the decimal separator. */
 fun decimalInput(input: String): String {
@@ -64,7 +64,7 @@ fun PlainField(
     textAlign: TextAlign = TextAlign.Start,
     modifier: Modifier = Modifier
 ) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     val focusManager = LocalFocusManager.current
     // Single-line fields without an explicit IME action get Done, which just
     // closes the keyboard.
@@ -93,7 +93,7 @@ fun PlainField(
 /** Large rounded field. */
 @Composable
 fun LgField(value: String, onValueChange: (String) -> Unit, placeholder: String = "", isPassword: Boolean = false, keyboardOptions: KeyboardOptions = KeyboardOptions.Default) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     // The field is passed to PlainField with its default singleLine, so it also gets the Done
     // action.
     Box(
@@ -108,7 +108,7 @@ fun LgField(value: String, onValueChange: (String) -> Unit, placeholder: String 
  */
 @Composable
 fun MenuField(text: String, faint: Boolean, onClick: () -> Unit) {
-    val c = localTalleLioColors.current
+    val c = LocalTalleLioColors.current
     Row(
         Modifier.fillMaxWidth().height(48.dp).clip(RoundedCornerShape(12.dp)).background(c.tileFill)
             .border(1.dp, c.tileBorder, RoundedCornerShape(12.dp)).clickableNoRipple(onClick).padding(horizontal = 12.dp),

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.tallelio.terminal.core.AppModel
-import com.tallelio.terminal.theme.localTalleLioColors
+import com.tallelio.terminal.theme.LocalTalleLioColors
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -70,7 +70,7 @@ private fun createDemo(
 
 @Composable
 private fun ErrorNote(message: String) {
-    val colors = localTalleLioColors.current
+    val colors = LocalTalleLioColors.current
 
     // Clip and border use the same 14.dp shape so the outline follows the rounded background.
     Row(

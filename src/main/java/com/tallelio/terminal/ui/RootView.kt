@@ -19,6 +19,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.tallelio.terminal.R
+import com.tallelio.terminal.core.AppModel
 import com.tallelio.terminal.theme.MobileBackground
 
 @Composable
@@ -33,7 +34,13 @@ fun RootView() {
         // Drawn first so it sits beneath the crossfaded content.
         MobileBackground()
         // A change of model.phase fades over 250 ms.
-        Crossfade(targetState = model.phase, animationSpec = tween(250), label = "phase") { }
+        Crossfade(targetState = model.phase, animationSpec = tween(250), label = "phase") { phase ->
+            when (phase) {
+                AppModel.Phase.LAUNCHING -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { LogoMark(84.dp) }
+                AppModel.Phase.LOGGED_OUT -> LoginView()
+                AppModel.Phase.LOGGED_IN -> TerminalShell()
+            }
+        }
     }
 }
 
