@@ -14,8 +14,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddCircleOutline
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -29,12 +33,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tallelio.terminal.theme.LocalTalleLioColors
 import com.tallelio.terminal.theme.MSheetShape
+import com.tallelio.terminal.theme.TalleLioColors
 
 /** Searchable instrument picker; symbols are grouped by instrument group and sorted by symbol. */
 @Composable
@@ -74,13 +80,15 @@ fun InstrumentPicker(onDismiss: () -> Unit) {
                     // same symbol would break this list.
                     item("h_$group") { GroupHeader(group, c) }
                     items(items, key = { it.sym }) { s ->
-                        InstrumentRow(s.sym, s.name,
-                            onClick = { model.panelSymbol = s.sym; onDismiss() }) {
-                            SmallChip("TRADE", c.accent) { model.panelSymbol = s.sym; onDismiss() }
+                        InstrumentRow(s.sym, s.name, s.open,
+                            onClick = { model.activeSymbol = s.sym; onDismiss() }) {
+                            SmallChip("TRADE", c.accent) { model.activeSymbol = s.sym; onDismiss() }
                             Spacer(Modifier.width(6.dp))
                             // Watch state is read from the model on each composition, so the star
                             // follows toggles made here.
-                            WatchStar(s.sym in model.watchlist) { model.toggleWatch(s.sym) }
+                            WatchStar(s.sym, s.sym in model.watchlist) {
+                                if (s.sym in model.watchlist) model.removeFromWatchlist(s.sym) else model.addToWatchlist(s.sym)
+                            }
                         }
                     }
                 }
@@ -142,4 +150,61 @@ fun SymbolChooser(current: String, onSelect: (String) -> Unit, onDismiss: () -> 
             PlainField(value, onValueChange, "Search instruments", 15.sp)
         }
     }
+}
+
+/** A section header row in the grouped symbol lists. */
+@Composable private fun GroupHeader(group: String, colors: TalleLioColors) {
+    Text(
+        group, color = colors.textSecondary, fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
+    )
+}
+
+/** A single symbol row — symbol + name + closed badge, then the trailing controls. */
+@Composable private fun InstrumentRow(sym: String, name: String, open: Boolean, onClick: () -> Unit, trailing: @Composable () -> Unit) {
+    val colors = LocalTalleLioColors.current
+    Row(
+        Modifier.fillMaxWidth()
+            .clickableNoRipple(onClick)
+            .padding(horizontal = 20.dp, vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) makes the text column take the leftover width, pushing the badge and the
+        // trailing controls to the row's end.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(sym, color = colors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(name, color = colors.textSecondary, fontSize = 12.sp)
+        }
+        if (!open) {
+            Text("Closed", color = colors.textFaint, fontSize = 12.sp, modifier = Modifier.padding(end = 8.dp))
+        }
+        trailing()
+    }
+}
+
+/** Small tinted pill that acts as a button. */
+@Composable private fun SmallChip(text: String, color: Color, onClick: () -> Unit) {
+    Text(
+        text,
+        Modifier
+            .clip(CircleShape)
+            .background(color.copy(alpha = 0.15f))
+            .clickableNoRipple(onClick)
+            .padding(horizontal = 9.dp, vertical = 3.dp),
+        color = color,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/** Add/check watchlist toggle. */
+@Composable private fun WatchStar(sym: String, watched: Boolean, onToggle: () -> Unit) {
+    val colors = LocalTalleLioColors.current
+    Icon(
+        if (watched) Icons.Filled.CheckCircle else Icons.Filled.AddCircleOutline,
+        contentDescription = if (watched) "Remove $sym from watchlist" else "Add $sym to watchlist",
+        tint = if (watched) colors.accent else colors.textFaint,
+        modifier = Modifier.size(22.dp).clickableNoRipple(onToggle),
+    )
 }
