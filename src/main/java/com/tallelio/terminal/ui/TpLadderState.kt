@@ -116,3 +116,22 @@ internal class TpLadderState(levels: List<TpLevel> = emptyList()) {
         )
     }
 }
+
+/** Rounds to two decimals, the lot grid of the ladder. */
+internal fun round2(v: Double): Double = Math.round(v * 100) / 100.0
+
+/**
+ * Splits [total] lots into [n] shares on the 0.01 lot grid; the first rungs take the remainder.
+ * Empty when the total cannot give every rung at least 0.01, e.g. 0.10 into 3 gives
+ * [0.04, 0.03, 0.03] and 0.01 into 2 gives [].
+ */
+internal fun splitLots(total: Double, n: Int): List<Double> {
+    val units = Math.round(total * 100)
+    if (n <= 0 || units < n) return emptyList()
+    val base = units / n
+    val extra = units % n
+    return List(n) { i -> round2((base + if (i < extra) 1 else 0) / 100.0) }
+}
+
+/** Shortest plain text of a number without trailing zeros: 1.10 → "1.1", 50.0 → "50". */
+internal fun trimNum(v: Double): String = java.math.BigDecimal.valueOf(v).stripTrailingZeros().toPlainString()

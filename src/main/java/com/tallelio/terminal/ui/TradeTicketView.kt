@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Bedtime
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Remove
@@ -31,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -105,6 +107,7 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
     val pendPrice = remember { mutableStateOf(seedPrice?.let { Fmt.price(it, model.digits(symbol.value)) } ?: "") }
     val stopLoss = remember { mutableStateOf("") }
     val takeProfit = remember { mutableStateOf("") }
+    val trailing = remember { mutableStateOf("") }
     val tpLadder = rememberTpLadder(emptyList())
     val busy = remember { mutableStateOf(false) }
     val errorMsg = remember { mutableStateOf<String?>(null) }
@@ -203,7 +206,7 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
                     )
                 } else {
                     model.apply(
-                        api.placeMarketOrder(symbol.value, side.value, volume.value, sl, tp, null, ladder),
+                        api.placeMarketOrder(symbol.value, side.value, volume.value, sl, tp, trailing.value.toDoubleOrNull(), ladder),
                     )
                 }
                 // Only a successful order updates lastVolume, which seeds the volume of the next
@@ -307,7 +310,7 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
                             }
                         },
                         fontSize = 22.sp,
-                        fontWeight = FontWeight.Bold,
+                        weight = FontWeight.Bold,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         textAlign = TextAlign.Center,
                     )
@@ -329,9 +332,9 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
             }
             if (pending.value) {
                 MSegment(
-                    options = listOf("Limit", "Stop"),
-                    selection = if (pendKind.value == "limit") "Limit" else "Stop",
-                    onChange = { pendKind.value = it.lowercase() },
+                    items = listOf("Limit", "Stop"),
+                    selected = if (pendKind.value == "limit") "Limit" else "Stop",
+                    onSelect = { pendKind.value = it.lowercase() },
                 )
                 NumericField("Order Price", pendPrice.value, { pendPrice.value = it }, placeholder = "0.0")
                 // The hint is advisory only. submit() does not check which side of the quote the
@@ -348,6 +351,10 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
                 NumericField("Take Profit", takeProfit.value, { takeProfit.value = it }, placeholder = "None")
             }
             TpLadderCard(tpLadder, volume.value, takeProfit.value)
+            // Pending orders carry no trailing stop (placePendingOrder has none).
+            if (!pending.value) {
+                NumericField("Trailing (pts)", trailing.value, { trailing.value = it }, placeholder = "Off")
+            }
         }
 
         errorMsg.value?.let {
@@ -360,11 +367,11 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
         val goodBg = if (side.value == "buy") c.up else c.down
         MButton(
             title = "${if (side.value == "buy") "Buy" else "Sell"} ${Fmt.lots(volume.value)} ${symbol.value}",
-            busy = busy.value,
+            loading = busy.value,
             enabled = canSubmit,
-            filled = true,
-            fill = goodBg,
-            action = { submit() },
+            primary = true,
+            color = goodBg,
+            onClick = { submit() },
         )
 
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -458,4 +465,92 @@ fun NumericField(
             )
         }
     }
+}
+
+/** Ladder state that survives recomposition and configuration changes, seeded from [levels]. */
+@Composable
+internal fun rememberTpLadder(levels: List<TpLevel>): TpLadderState =
+    rememberSaveable(saver = TpLadderState.Saver) { TpLadderState(levels) }
+
+/**
+ * Checks a read ladder against the price it is measured from ([ref]: the entry of a new order, the
+ * close price of an open position) and the lots it may close. Returns the message to show, or null.
+ */
+internal fun validateTpLadder(side: String, ladder: List<TpLevel>, ref: Double, volume: Double): String? {
+    val buy = side.lowercase() == "buy"
+    ladder.forEachIndexed { i, l ->
+        if (buy && l.price <= ref) return "Take profit ${i + 1} must be above ${trimNum(ref)}."
+        if (!buy && l.price >= ref) return "Take profit ${i + 1} must be below ${trimNum(ref)}."
+    }
+    val lots = round2(ladder.sumOf { it.volume })
+    if (lots > round2(volume)) {
+        return "The take profits close ${Fmt.lots(lots)} lots, more than the ${Fmt.lots(volume)} lots of the trade."
+    }
+    return null
+}
+
+/**
+ * TP ladder switch and, while on, one row per rung (price, lots) with add/remove. [total] is the
+ * trade's volume the rungs split; [typedTp] seeds the first rung when the ladder is switched on.
+ */
+@Composable
+internal fun TpLadderCard(state: TpLadderState, total: Double, typedTp: String) {
+    val c = LocalTalleLioColors.current
+    fun toggle(on: Boolean) {
+        if (on) state.enable(total, typedTp) else state.on = false
+    }
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(Modifier.fillMaxWidth().clickableNoRipple { toggle(!state.on) }, verticalAlignment = Alignment.CenterVertically) {
+            Text("TP Ladder", color = c.textSecondary, fontSize = 14.sp)
+            Spacer(Modifier.weight(1f))
+            Switch(
+                checked = state.on,
+                onCheckedChange = { toggle(it) },
+                colors = SwitchDefaults.colors(checkedTrackColor = c.accent),
+            )
+        }
+        if (state.on) {
+            state.rows.forEachIndexed { i, (price, lots) ->
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("TP ${i + 1}", color = c.textSecondary, fontSize = 13.sp, modifier = Modifier.width(40.dp))
+                    LadderField(price, "Price", Modifier.weight(1f)) { state.rows[i] = it to state.rows[i].second }
+                    LadderField(lots, "Lots", Modifier.width(76.dp)) { state.rows[i] = state.rows[i].first to Fmt.lotInput(it) }
+                    if (state.rows.size > 1) {
+                        Icon(
+                            Icons.Filled.Close, "Remove TP ${i + 1}", tint = c.textFaint,
+                            modifier = Modifier.size(20.dp).clickableNoRipple { state.remove(i, total) },
+                        )
+                    }
+                }
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (state.rows.size < TpLadderState.MAX_ROWS) {
+                    Text("Add TP", color = c.accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                        modifier = Modifier.clickableNoRipple { state.add(total) })
+                }
+                Spacer(Modifier.weight(1f))
+                val allocated = state.allocated()
+                Text(
+                    "${Fmt.lots(allocated)} of ${Fmt.lots(total)} lots",
+                    color = if (allocated > round2(total)) c.down else c.textFaint, fontSize = 11.sp,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun LadderField(value: String, placeholder: String, modifier: Modifier, onValueChange: (String) -> Unit) {
+    val c = LocalTalleLioColors.current
+    val shape = RoundedCornerShape(10.dp)
+    PlainField(
+        value = value,
+        onValueChange = onValueChange,
+        placeholder = placeholder,
+        fontSize = 14.sp,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        textAlign = TextAlign.End,
+        modifier = modifier.clip(shape).background(c.tileFill).border(1.dp, c.tileBorder, shape)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+    )
 }
