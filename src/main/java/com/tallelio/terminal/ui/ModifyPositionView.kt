@@ -35,10 +35,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.tallelio.terminal.core.AppModel
 import com.tallelio.terminal.core.PendingOrder
 import com.tallelio.terminal.core.Position
+import com.tallelio.terminal.core.TpLevel
 import com.tallelio.terminal.theme.Fmt
 import com.tallelio.terminal.theme.LocalTalleLioColors
+import com.tallelio.terminal.theme.TalleLioColors
 import com.tallelio.terminal.theme.mCard
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -107,7 +110,7 @@ fun ModifyPositionView(position: Position, onDismiss: () -> Unit) {
             PriceMini(if (live.isBuy) "Current (bid)" else "Current (ask)",
                 close?.let { Fmt.price(it, digits) } ?: "—", c.accent, Modifier.weight(1f))
             Box(Modifier.width(1.dp).height(30.dp).background(c.line))
-            PriceMini("Spread", quote?.let { Fmt.price(it.spread, digits) } ?: "—",
+            PriceMini("Spread", quote?.let { Fmt.price(it.ask - it.bid, digits) } ?: "—",
                 c.textSecondary, Modifier.weight(1f))
         }
 
@@ -171,7 +174,7 @@ fun ModifyPositionView(position: Position, onDismiss: () -> Unit) {
                 Text(it, color = c.down, fontSize = 13.sp)
             }
         }
-        MButton("Save Changes", loading = saving, fullWidth = true) {
+        MButton("Save Changes", loading = saving) {
             // A malformed ladder throws TpLadderError, and its message is shown instead of saving.
             // A null result means no ladder is sent and validation is skipped.
             val ladder = try {
@@ -191,15 +194,7 @@ fun ModifyPositionView(position: Position, onDismiss: () -> Unit) {
             // The error is cleared only after both client checks pass, so a failed check keeps its
             // own message on screen.
             saving = true; err = null
-            scope.launch {
-                // SL and TP are passed as the raw field text, not parsed. The toast runs only if
-                // editDelta does not throw, so a failure skips it and lands in the failure branch.
-                val r = runCatching { ui.svc.editDelta(position.id, sl, tp, ladder, trail.toDoubleOrNull() ?: 0.0); ui.svc.toast("Position updated") }
-                // Loading is reset before folding, so the button leaves its loading state on both
-                // success and failure.
-                saving = false
-                r.fold({ onDismiss() }, { fail(it.message) })
-            }
+            scope.launch { modifyPositionSubmit(model, position, ladder, ui, c, onDismiss, fail, sl, tp, trail) { saving = false } }
         }
         Spacer(Modifier.height(8.dp))
     }
@@ -209,9 +204,9 @@ fun ModifyPositionView(position: Position, onDismiss: () -> Unit) {
     if (confirmClose) {
         MConfirmSheet(
             title = "Partial Close",
-            body = "Close ${Fmt.lots(partialLots.toDouble())} of ${Fmt.lots(position.volume)} ${position.symbol}?",
-            footnote = "This books part of the position at the current price. The rest stays open.",
-            actionLabel = "Close ${Fmt.lots(partialLots.toDouble())} Lots",
+            question = "Close ${Fmt.lots(partialLots.toDouble())} of ${Fmt.lots(position.volume)} ${position.symbol}?",
+            detail = "This books part of the position at the current price. The rest stays open.",
+            confirmTitle = "Close ${Fmt.lots(partialLots.toDouble())} Lots",
             onDismiss = { confirmClose = false }
         ) {
             // Ignores the confirm action while any save or close is already running, so the same
@@ -220,10 +215,8 @@ fun ModifyPositionView(position: Position, onDismiss: () -> Unit) {
                 saving = true; err = null
                 scope.launch {
                     // partialLots is read when the coroutine runs, which is the slider value at
-                    // confirm time.
-                    val r = runCatching { model.partialClose(position.id, partialLots.toDouble()) }
-                    saving = false
-                    r.fold({ onDismiss() }, { fail(it.message) })
+                    // confirm time, and put back on the 0.01 lot grid the slider's Float leaves.
+                    closePositionPartial(model, position, onDismiss, fail, round2(partialLots.toDouble())) { saving = false }
                 }
             }
         }
@@ -310,7 +303,6 @@ fun EditPendingView(order: PendingOrder, onDismiss: () -> Unit) {
             "Save Order",
             loading = saving,
             enabled = price.toDoubleOrNull()?.let { it > 0 } == true,
-            fullWidth = true
         ) {
             // Re-parses the price because the click handler reads the current text. The early
             // return covers an unparseable value.
@@ -331,17 +323,104 @@ fun EditPendingView(order: PendingOrder, onDismiss: () -> Unit) {
                 }
             }
             saving = true; err = null
-            scope.launch {
-                val r = runCatching {
-                    ui.svc.editPending(order.ticket, order.kind, trig, sl, tp, ladder); ui.svc.toast("Order updated")
-                }
-                saving = false
-                r.fold({ onDismiss() }, { fail(it.message) })
-            }
+            scope.launch { editPendingOrder(model, order, trig, ladder, ui, c, onDismiss, fail, sl, tp) { saving = false } }
         }
         Spacer(Modifier.height(8.dp))
     }
 
+}
+
+/** Sends the edited SL / TP / trailing / ladder of a position; [done] runs after success and failure. */
+private suspend fun modifyPositionSubmit(
+    model: AppModel,
+    position: Position,
+    levels: List<TpLevel>?,
+    ui: TerminalUI,
+    colors: TalleLioColors,
+    onDismiss: () -> Unit,
+    fail: (String?) -> Unit,
+    sl: String,
+    tp: String,
+    trail: String,
+    done: () -> Unit,
+) {
+    try {
+        // Stop-loss text that does not parse becomes null (no stop loss); a blank or unparseable
+        // trail is sent as 0.0 (off). A null or empty ladder falls back to the typed take-profit.
+        val state = model.api.modifyPosition(
+            position.id,
+            sl.toDoubleOrNull(),
+            // the first ladder level takes precedence over the typed take-profit
+            levels?.firstOrNull()?.price ?: tp.toDoubleOrNull(),
+            trail.toDoubleOrNull() ?: 0.0,
+            levels ?: emptyList(),
+        )
+        // The dialog is dismissed only after the returned state is applied.
+        model.apply(state)
+        ui.notify(position.symbol + " updated", colors.accent, Icons.Filled.ErrorOutline)
+        onDismiss()
+    } catch (e: Exception) {
+        fail(e.localizedMessage)
+    }
+    // Clears the busy flag after both success and failure.
+    done()
+}
+
+/** Closes [volume] lots of a position; [done] runs after success and failure. */
+private suspend fun closePositionPartial(
+    model: AppModel,
+    position: Position,
+    onDismiss: () -> Unit,
+    fail: (String?) -> Unit,
+    volume: Double,
+    done: () -> Unit,
+) {
+    try {
+        val state = model.api.closePosition(position.id, volume)
+        model.apply(state)
+        onDismiss()
+    } catch (e: Exception) {
+        fail(e.localizedMessage)
+    }
+    // Clears the busy flag whether closing succeeded or failed.
+    done()
+}
+
+/** Sends the edited price / SL / TP / ladder of a pending order; [done] runs after success and failure. */
+private suspend fun editPendingOrder(
+    model: AppModel,
+    order: PendingOrder,
+    price: Double,
+    levels: List<TpLevel>?,
+    ui: TerminalUI,
+    colors: TalleLioColors,
+    onDismiss: () -> Unit,
+    fail: (String?) -> Unit,
+    sl: String,
+    tp: String,
+    done: () -> Unit,
+) {
+    try {
+        // Stop-loss text that does not parse becomes null. A null ladder is sent as an empty list,
+        // and the typed take-profit is used instead.
+        val state = model.api.modifyPending(
+            order.id,
+            price,
+            sl.toDoubleOrNull(),
+            // the first ladder level takes precedence over the typed take-profit
+            levels?.firstOrNull()?.price ?: tp.toDoubleOrNull(),
+            levels ?: emptyList(),
+        )
+        // The new state is applied before the notice and dismiss, so the dialog closes only after
+        // a successful update.
+        model.apply(state)
+        ui.notify(order.symbol + " order updated", colors.gold, Icons.Filled.ErrorOutline)
+        onDismiss()
+    } catch (e: Exception) {
+        fail(e.localizedMessage)
+    }
+    // Clears the busy flag after both success and failure.
+    done()
 }
 
 // Number of slider steps between 0 and the volume at the symbol's lot step.
