@@ -23,12 +23,15 @@ import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -36,12 +39,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.tallelio.terminal.core.AppModel
 import com.tallelio.terminal.core.PendingOrder
 import com.tallelio.terminal.core.Position
+import com.tallelio.terminal.core.TpLevel
 import com.tallelio.terminal.theme.Fmt
 import com.tallelio.terminal.theme.LocalTalleLioColors
+import com.tallelio.terminal.theme.TalleLioColors
 import com.tallelio.terminal.theme.mCard
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -105,7 +112,7 @@ fun TradeView() {
                             // Passes the open flag and two setters. The first controls the menu.
                             // The second stages a BulkCloseAction, which opens the confirmation
                             // sheet further down.
-                            bulkCloseMenu(model, colors, bulkCloseMenu, { bulkCloseMenu = it }, { pendingBulkClose = it })
+                            BulkCloseMenu(model, colors, bulkCloseMenu, { bulkCloseMenu = it }, { pendingBulkClose = it })
                         }
                     }
                 }
@@ -138,11 +145,12 @@ fun TradeView() {
         // nothing.
         MConfirmSheet(
             title = "Close Positions",
-            headline = "${bulkAction.label}?",
-            message = "This closes ${targets.size} open position${if (targets.size == 1) "" else "s"} at the current market price.",
-            primaryText = "Close ${targets.size} Position${if (targets.size == 1) "" else "s"}",
-            cancelText = "Cancel",
-            onPrimary = {
+            question = "${bulkAction.label}?",
+            detail = "This closes ${targets.size} open position${if (targets.size == 1) "" else "s"} at the current market price.",
+            confirmTitle = "Close ${targets.size} Position${if (targets.size == 1) "" else "s"}",
+            cancelTitle = "Cancel",
+            onDismiss = { pendingBulkClose = null },
+            onConfirm = {
                 if (targets.isNotEmpty() && !isClosingBulk) {
                     // The flag is set before launching so that a repeated tap, which the guard
                     // above rejects, cannot start a second bulk close. The same flag swaps the
@@ -153,7 +161,6 @@ fun TradeView() {
                     scope.launch { closeBulk(targets, model, ui) { isClosingBulk = it } }
                 }
             },
-            onCancel = { pendingBulkClose = null }
         )
     }
 }
@@ -299,7 +306,7 @@ fun PositionCard(position: Position) {
                     .clip(RoundedCornerShape(12.dp))
                     .background(colors.tileFill)
                     .border(1.dp, colors.tileBorder, RoundedCornerShape(12.dp))
-                    .clickableNoRipple { ui.setModifyPosition(position) }
+                    .clickableNoRipple { ui.modifyPosition = position }
                     .padding(vertical = 11.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -329,10 +336,11 @@ fun PositionCard(position: Position) {
     if (confirmClose) {
         MConfirmSheet(
             title = "Close Position",
-            headline = "Close ${if (position.isBuy) "Buy" else "Sell"} ${Fmt.lots(position.volume)} ${position.symbol}?",
-            message = "This books ${Fmt.money(position.pnl, model.currency, signed = true)} at the current price.",
-            primaryText = "Close Position",
-            onPrimary = {
+            question = "Close ${if (position.isBuy) "Buy" else "Sell"} ${Fmt.lots(position.volume)} ${position.symbol}?",
+            detail = "This books ${Fmt.money(position.pnl, model.currency, signed = true)} at the current price.",
+            confirmTitle = "Close Position",
+            onDismiss = { confirmClose = false },
+            onConfirm = {
                 if (!isClosing) {
                     // Set before launching so that a second confirm, rejected by the guard above,
                     // cannot send a second close for the same position. closePosition gets the
@@ -341,7 +349,6 @@ fun PositionCard(position: Position) {
                     scope.launch { closePosition(model, position) { isClosing = it } }
                 }
             },
-            onCancel = { confirmClose = false }
         )
     }
 }
@@ -407,7 +414,7 @@ fun PendingCard(order: PendingOrder) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {
-            OutlineChip("Edit", colors.textPrimary, Modifier.weight(1f)) { ui.setEditPending(order) }
+            OutlineChip("Edit", colors.textPrimary, Modifier.weight(1f)) { ui.editPending = order }
             OutlineChip(text = "Cancel", color = colors.down, Modifier.weight(1f)) { confirmCancel = true }
         }
     }
@@ -417,14 +424,14 @@ fun PendingCard(order: PendingOrder) {
         // keeps no in-progress flag while the cancel runs.
         MConfirmSheet(
             title = "Cancel Pending Order",
-            headline = "Cancel ${if (order.isBuy) "Buy" else "Sell"} ${Fmt.lots(order.volume)} ${order.symbol}?",
-            message = "The ${order.kind.replaceFirstChar { it.uppercase() }} order at ${Fmt.price(order.price, digits)} will be removed.",
-            primaryText = "Cancel Order",
-            onPrimary = {
+            question = "Cancel ${if (order.isBuy) "Buy" else "Sell"} ${Fmt.lots(order.volume)} ${order.symbol}?",
+            detail = "The ${order.kind.replaceFirstChar { it.uppercase() }} order at ${Fmt.price(order.price, digits)} will be removed.",
+            confirmTitle = "Cancel Order",
+            onDismiss = { confirmCancel = false },
+            onConfirm = {
                 confirmCancel = false
                 scope.launch { cancelPendingOrder(model, order, ui, colors) }
             },
-            onCancel = { confirmCancel = false }
         )
     }
 }
@@ -441,4 +448,114 @@ private fun OutlineChip(text: String, color: Color, modifier: Modifier = Modifie
             .padding(vertical = 9.dp),
         contentAlignment = Alignment.Center
     ) { Text(text, color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+}
+
+/** Account numbers: equity and live floating P/L, then balance, margin, free margin and level. */
+@Composable
+private fun AccountStrip() {
+    val model = LocalAppModel.current
+    val colors = LocalTalleLioColors.current
+    val s = model.snapshot
+    val floating = model.liveFloating
+    Column(Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(11.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Bottom) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text("Equity", color = colors.textFaint, fontSize = 10.sp)
+                Text(Fmt.money(s.equity, model.currency), color = colors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
+            }
+            Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text("Floating P/L", color = colors.textFaint, fontSize = 10.sp)
+                Text(Fmt.money(floating, model.currency, signed = true), color = colors.pnlColor(floating), fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+        Box(Modifier.fillMaxWidth().height(1.dp).background(colors.line))
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+            MiniStat("Balance", Fmt.grouped(s.balance), Modifier.weight(1f))
+            MiniStat("Margin", Fmt.grouped(s.usedMargin), Modifier.weight(1f))
+            MiniStat("Free Margin", Fmt.grouped(s.freeMargin), Modifier.weight(1f))
+            // Without margin in use the level is undefined.
+            MiniStat("Level", if (s.usedMargin > 0) String.format(Locale.US, "%.0f%%", s.level) else "—", Modifier.weight(1f))
+        }
+    }
+}
+
+/** The bulk-close menu items; picking one closes the menu and stages the action for confirmation. */
+@Composable
+private fun BulkCloseMenu(
+    model: AppModel,
+    colors: TalleLioColors,
+    open: Boolean,
+    setOpen: (Boolean) -> Unit,
+    stage: (BulkCloseAction) -> Unit,
+) {
+    if (!open) return
+    BulkCloseAction.entries.forEach { action ->
+        val count = model.positions.count { action.matches(it) }
+        DropdownMenuItem(
+            text = {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(action.label, color = colors.textPrimary, fontSize = 14.sp)
+                    Text(count.toString(), color = colors.textFaint, fontSize = 12.sp)
+                }
+            },
+            onClick = {
+                setOpen(false)
+                stage(action)
+            },
+        )
+    }
+}
+
+/** TP cell: the single TP, or the first ladder rung and how many more follow. */
+private fun tpSummary(tp: Double?, tps: List<TpLevel>, digits: Int): String = when {
+    tps.size > 1 -> "${Fmt.price(tps.first().price, digits)} +${tps.size - 1}"
+    else -> (tps.firstOrNull()?.price ?: tp)?.let { Fmt.price(it, digits) } ?: "—"
+}
+
+/** Closes a whole position and applies the returned state; a failure goes to the error toast. */
+private suspend fun closePosition(model: AppModel, position: Position, setClosing: (Boolean) -> Unit) {
+    try {
+        model.apply(model.api.closePosition(position.id))
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        model.lastError = e.localizedMessage ?: "Request failed."
+    } finally {
+        setClosing(false)
+    }
+}
+
+/** Closes the targets one after another, applying each returned state; failures are summed up in one toast. */
+private suspend fun closeBulk(targets: List<Position>, model: AppModel, ui: TerminalUI, setClosing: (Boolean) -> Unit) {
+    var failed = 0
+    var message: String? = null
+    try {
+        for (p in targets) {
+            try {
+                model.apply(model.api.closePosition(p.id))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                failed++
+                message = e.localizedMessage
+            }
+        }
+    } finally {
+        setClosing(false)
+    }
+    if (failed > 0) {
+        ui.notify("Could not close $failed of ${targets.size} positions: ${message ?: "Request failed."}", icon = Icons.Filled.Warning, error = true)
+    }
+}
+
+/** Cancels a pending order and applies the returned state, with a toast either way. */
+private suspend fun cancelPendingOrder(model: AppModel, order: PendingOrder, ui: TerminalUI, colors: TalleLioColors) {
+    try {
+        model.apply(model.api.cancelPending(order.id))
+        ui.notify("${order.symbol} ${order.kind} order cancelled", colors.gold)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        ui.notify(e.localizedMessage ?: "Request failed.", colors.down, Icons.Filled.Warning, error = true)
+    }
 }
