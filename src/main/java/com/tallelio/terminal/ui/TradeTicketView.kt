@@ -290,7 +290,7 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                StepButton(Icons.Filled.Remove) { adjustVolume(-1.0) }
+                StepButton(Icons.Filled.Remove, "Decrease volume") { adjustVolume(-1.0) }
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     PlainField(
                         value = volumeText.value,
@@ -315,13 +315,17 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
                         textAlign = TextAlign.Center,
                     )
                 }
-                StepButton(Icons.Filled.Add) { adjustVolume(1.0) }
+                StepButton(Icons.Filled.Add, "Increase volume") { adjustVolume(1.0) }
             }
         }
 
         // Pending Order
         Column(modifier = Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.clickableNoRipple { pending.value = !pending.value },
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 Text("Pending Order", color = c.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.weight(1f))
                 Switch(
@@ -429,7 +433,7 @@ private fun DealButton(
 }
 
 @Composable
-private fun StepButton(icon: ImageVector, action: () -> Unit) {
+private fun StepButton(icon: ImageVector, description: String, action: () -> Unit) {
     val c = LocalTalleLioColors.current
     Box(
         modifier = Modifier
@@ -439,7 +443,7 @@ private fun StepButton(icon: ImageVector, action: () -> Unit) {
             .clickableNoRipple(action),
         contentAlignment = Alignment.Center,
     ) {
-        Icon(icon, null, modifier = Modifier.size(20.dp), tint = c.textPrimary)
+        Icon(icon, description, modifier = Modifier.size(20.dp), tint = c.textPrimary)
     }
 }
 
