@@ -1,0 +1,77 @@
+package com.tallelio.terminal
+
+import android.content.Context
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.tallelio.stub.StubBroker
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Not a test: starts the app for a person. `mvn test -Dtest=RunApp [-Dsteps="..."] [-Dsettle=800]`
+ * starts the stub broker server (stubs/server), points the app at it (prefs key tallelio.baseURL),
+ * launches MainActivity, prints every window's semantics tree and writes target/screenshots/run-NN.png
+ * after each step. Steps are separated by ';': `click:Text` (a node's text, or else its content
+ * description), `type:Placeholder=value` (the input beside that placeholder text), `wait:Text`.
+ * Surefire's default includes skip this class in a plain `mvn test`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class RunApp {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private var step = 0
+
+    private fun show(label: String) {
+        rule.waitForIdle()
+        Thread.sleep(System.getProperty("settle", "800").toLong())
+        rule.waitForIdle()
+        val name = "run-%02d".format(step++)
+        println("=== $name: $label")
+        val roots = rule.onAllNodes(isRoot())
+        roots.fetchSemanticsNodes().indices.forEach { println(roots[it].printToString(maxDepth = Int.MAX_VALUE)) }
+        Screenshots.capture(name)
+    }
+
+    @Test
+    fun run() {
+        val broker = StubBroker.start()
+        try {
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("tallelio.prefs", Context.MODE_PRIVATE)
+                .edit().putString("tallelio.baseURL", broker.baseUrl).commit()
+            ActivityScenario.launch(MainActivity::class.java).use {
+                show("started")
+                System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { s ->
+                    val arg = s.substringAfter(':')
+                    when (s.substringBefore(':')) {
+                        "click" -> {
+                            val byText = rule.onAllNodesWithText(arg, useUnmergedTree = true)
+                            (if (byText.fetchSemanticsNodes().isNotEmpty()) byText else rule.onAllNodesWithContentDescription(arg))[0].performClick()
+                        }
+                        "type" -> rule.onAllNodes(hasSetTextAction() and hasAnySibling(hasText(arg.substringBefore('='))), useUnmergedTree = true)[0]
+                            .performTextInput(arg.substringAfter('='))
+                        "wait" -> rule.waitUntil(15_000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
+                    }
+                    show(s)
+                }
+            }
+        } finally {
+            broker.stop()
+        }
+    }
+}
