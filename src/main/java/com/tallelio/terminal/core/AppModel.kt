@@ -179,7 +179,9 @@ class AppModel(val prefs: Prefs, private val secure: SecureStore) {
             val next = accounts.firstOrNull()
             // Signing out the active account moves to the first remaining one. Signing out another
             // account leaves the current session running.
-            if (next != null) { persistActiveLogin(next.login); activate(next) }
+            // Either way this account's push registration is dropped first, while api.token is
+            // still its own (logoutAll does that itself).
+            if (next != null) { unregisterPushBeforeLogout(); persistActiveLogin(next.login); activate(next) }
             else logoutAll()
         }
     }
@@ -230,12 +232,15 @@ class AppModel(val prefs: Prefs, private val secure: SecureStore) {
     }
 
     /** Fire-and-forget server unregister for the active account right before
-     *  the token is cleared on logout (preserves api.token). */
-    private fun unregisterPushBeforeLogout() {
-        val tok = prefs.getString(Keys.PUSH_TOKEN) ?: return
-        if (api.token == null) return
+     *  the token is cleared on logout (preserves api.token). The returned job
+     *  lets a caller wait for it. */
+    fun unregisterPushBeforeLogout(): Job? {
+        val tok = prefs.getString(Keys.PUSH_TOKEN) ?: return null
+        // The request runs only after the caller has cleared or swapped api.token, so it goes
+        // through its own client holding the active account's token.
+        val client = ApiClient(api.baseUrl, api.token ?: return null)
         // Best-effort; failures are ignored.
-        scope.launch { runCatching { api.unregisterPush(tok) } }
+        return scope.launch { runCatching { client.unregisterPush(tok) } }
     }
 
     /** Current FCM device token, or null when it can't be obtained. */
