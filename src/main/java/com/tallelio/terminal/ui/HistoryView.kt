@@ -59,7 +59,7 @@ fun HistoryView() {
                 .getOrDefault(HRange.ALL),
         )
     }
-    // Custom From/To — epoch millis; converted to local midnight at match time.
+    // Custom From/To — epoch millis of local midnight (picked dates are applied at local midnight).
     // Default yesterday→tomorrow (exclusive end → today's deals).
     val from = remember { mutableStateOf(startOfDay(daysFromNow(-1))) }
     val to = remember { mutableStateOf(startOfDay(daysFromNow(1))) }
@@ -121,7 +121,7 @@ fun HistoryView() {
                 )
             }
             // Summary: balance, deposits, withdrawals, net P/L.
-            Column(mCard(Modifier.fillMaxWidth(), 13.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
+            Column(Modifier.fillMaxWidth().mCard(13.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                 SumRow("Balance", Fmt.money(model.snapshot.balance, model.currency), colors.textPrimary)
                 SumRow("Deposits", Fmt.money(deposits, model.currency), colors.textPrimary)
                 // Withdrawals sum to a negative number, so the card shows the magnitude.
@@ -155,7 +155,7 @@ private fun CustomRangeCard(
     onTo: (Long) -> Unit,
 ) {
     val colors = LocalTalleLioColors.current
-    Column(mCard(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             DateField("From", 0, fromDate, openField == 0, Modifier.weight(1f), onToggle)
             Icon(Icons.AutoMirrored.Filled.ArrowForward, null, Modifier.padding(top = 16.dp).size(14.dp), tint = colors.textFaint)
@@ -167,13 +167,12 @@ private fun CustomRangeCard(
             val idx = openField ?: 0
             // A fresh picker state per edited field.
             val state = key(idx) {
-                rememberDatePickerState(initialSelectedDateMillis = if (idx == 0) fromDate else toDate)
+                rememberDatePickerState(initialSelectedDateMillis = pickerDate(if (idx == 0) fromDate else toDate))
             }
             // This also fires when the picker first opens, re-applying the field's current value.
-            // A later tap writes the chosen millis straight through, and local midnight is applied
-            // only when matching.
+            // A later tap writes the chosen date, at local midnight, to the edited field.
             LaunchedEffect(state.selectedDateMillis) { // auto-apply on tap
-                state.selectedDateMillis?.let { sel -> if (idx == 0) onFrom(sel) else onTo(sel) }
+                applyPickedDate(state, idx, onFrom, onTo)
             }
             DatePicker(state = state, title = null, headline = null, showModeToggle = false)
         }
@@ -241,7 +240,7 @@ fun DealRow(deal: Deal) {
     val colors = LocalTalleLioColors.current
     val d = model.digits(deal.symbol)
     val pnl = deal.pnl
-    Column(mCard(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             SideBadge(deal.isBuy)
             Text(deal.symbol, color = colors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -264,7 +263,7 @@ fun DealRow(deal: Deal) {
 fun CancelledOrderRow(order: CancelledOrder) {
     val model = LocalAppModel.current
     val colors = LocalTalleLioColors.current
-    Column(mCard(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             SideBadge(order.isBuy, colors.gold)
             Text(order.symbol, color = colors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -291,7 +290,7 @@ fun CancelledOrderRow(order: CancelledOrder) {
 fun CashOpRow(op: CashOp) {
     val model = LocalAppModel.current
     val colors = LocalTalleLioColors.current
-    Column(mCard(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 if (op.amount >= 0) "Deposit" else "Withdraw",
