@@ -30,9 +30,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -42,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.tallelio.terminal.core.ApiError
 import com.tallelio.terminal.theme.LocalTalleLioColors
 import com.tallelio.terminal.theme.MSheetShape
 import com.tallelio.terminal.theme.mCard
@@ -124,15 +127,16 @@ fun SettingsView() {
             shape = shape,
             dragHandle = null
         ) {
-            // imePadding keeps the login fields above the on-screen keyboard while the column
-            // scrolls.
+            // imePadding keeps the login fields above the on-screen keyboard. LoginView scrolls
+            // itself, so this column doesn't (a scroller inside a scroller of the same direction
+            // cannot be measured).
             Column(
                 Modifier.fillMaxWidth().imePadding()
                     .clip(shape).background(colors.sheetFill)
-                    .verticalScroll(rememberScrollState()).padding(18.dp)
+                    .padding(18.dp)
             ) {
                 // The sheet closes once a login succeeds.
-                LoginScreen(Modifier, onAuthorised = { showAccountSheet = false })
+                LoginView(onCancel = { showAccountSheet = false })
             }
         }
     }
@@ -156,11 +160,11 @@ fun SettingsView() {
     if (pendingSignOut != null) {
         MConfirmSheet(
             title = "Sign Out",
-            message = "Sign out of $pendingSignOut?",
+            question = "Sign out of $pendingSignOut?",
             detail = "You can sign back in anytime.",
-            confirmLabel = "Sign Out",
-            cancelLabel = "Cancel",
-            onCancel = { signOutLogin = null },
+            confirmTitle = "Sign Out",
+            cancelTitle = "Cancel",
+            onDismiss = { signOutLogin = null },
             onConfirm = { model.signOut(pendingSignOut) }
         )
     }
@@ -172,45 +176,32 @@ fun SettingsView() {
         val targetLogin = model.activeLogin.orEmpty()
         MConfirmSheet(
             title = "Delete Account",
-            message = "Delete demo account $targetLogin?",
+            question = "Delete demo account $targetLogin?",
             detail = "This removes the account, its balance, open positions and trade " +
                 "history for good. It cannot be undone, and the login will stop working " +
                 "immediately.",
-            confirmLabel = "Delete Permanently",
-            cancelLabel = "Keep My Account",
-            onCancel = { showDeleteConfirm = false },
+            confirmTitle = "Delete Permanently",
+            cancelTitle = "Keep My Account",
+            onDismiss = { showDeleteConfirm = false },
             onConfirm = {
                 deleting = true
                 deleteError = null
                 scope.launch {
-                    // The order matters. The account is deleted first, then the socket is stopped,
-                    // then the list is refreshed. Each branch below either signs out, switches
-                    // account or restarts the socket, so the socket is never left stopped after a
-                    // successful delete.
+                    // The order matters. The push registration is dropped while the login still
+                    // works, then the account is deleted, then it leaves the vault: signOut moves
+                    // to the next saved account (stopping this one's polling first) or, with none
+                    // left, signs out of everything and shows the login screen.
                     try {
-                        model.api.deleteAccount(targetLogin)
-                        model.stopWebSocket()
-                        model.refreshAccounts()
-                        // If no accounts are left after the refresh, every session is signed out.
-                        if (model.accounts.isEmpty()) {
-                            model.signOutAll()
-                        } else {
-                            // This skips the deleted login in case the refreshed list still
-                            // contains it. A switch happens only when the deleted login was the
-                            // active one. In every other case the socket is restarted on the
-                            // current account.
-                            val remaining = model.accounts.firstOrNull { it.login != targetLogin }
-                            if (remaining != null && model.activeLogin == targetLogin) {
-                                model.switchTo(remaining.login)
-                            } else {
-                                model.startWebSocket()
-                            }
-                        }
+                        model.unregisterPushBeforeLogout()?.join()
+                        model.api.deleteAccount()
+                        model.signOut(targetLogin)
                     } catch (e: Exception) {
                         // The server's own message is preferred; any other failure gets a generic
                         // retry text.
-                        deleteError = (e as? ApiException)?.error
+                        deleteError = (e as? ApiError.Server)?.msg
                             ?: "Could not delete the account. Please try again."
+                        // The account stays: its push registration, dropped above, is made again.
+                        model.syncPushRegistration()
                     }
                     // This runs after both success and a caught failure, so the card becomes
                     // tappable again either way.
@@ -272,7 +263,7 @@ private fun AccountCard() {
             // The logo is drawn only for a non-empty URL. The broker name text follows it either
             // way.
             model.session?.brokerLogo?.takeIf { it.isNotEmpty() }?.let { url ->
-                BrokerLogo(url, model.session?.brokerName ?: "", sizeDp = 20.dp)
+                BrokerLogo(url, model.session?.brokerName ?: "", size = 20.dp)
                 Spacer(Modifier.width(8.dp))
             }
             Text(model.session?.brokerName ?: "—", color = colors.textPrimary,
@@ -335,7 +326,7 @@ private fun AccountsCard(onSwitch: (String) -> Unit, onConnectAnother: () -> Uni
                 // Alpha 0 rather than removing the icon keeps its 18dp slot, so text lines up
                 // across active and inactive rows.
                 Icon(Icons.Filled.Check, null, Modifier.width(18.dp).alpha(if (active) 1f else 0f), tint = colors.accent)
-                BrokerLogo(a.brokerLogo, a.brokerName, sizeDp = 30.dp)
+                BrokerLogo(a.brokerLogo, a.brokerName, size = 30.dp)
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
                     Text("${a.login} · ${a.name}", color = colors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Text("${a.brokerName} · ${a.serverName}", color = colors.textSecondary, fontSize = 11.5.sp)
@@ -357,7 +348,6 @@ private fun AccountsCard(onSwitch: (String) -> Unit, onConnectAnother: () -> Uni
         MButton(
             title = "Connect Another Account",
             modifier = Modifier.padding(top = 8.dp),
-            fullWidth = true,
             onClick = { onConnectAnother() }
         )
     }
@@ -432,9 +422,9 @@ fun ChangePasswordView(onDismiss: () -> Unit) {
             Icon(Icons.Filled.Close, null,
                 Modifier.size(20.dp).clickableNoRipple(onDismiss), tint = colors.textSecondary)
         }
-        LgField(oldPw, { oldPw = it }, "Current Password", secure = true)
-        LgField(newPw, { newPw = it }, "New Password (min 12 characters)", secure = true)
-        LgField(confirm, { confirm = it }, "Confirm New Password", secure = true)
+        LgField(oldPw, { oldPw = it }, "Current Password", isPassword = true)
+        LgField(newPw, { newPw = it }, "New Password (min 12 characters)", isPassword = true)
+        LgField(confirm, { confirm = it }, "Confirm New Password", isPassword = true)
         error?.let { Text(it, color = colors.down, fontSize = 13.sp) }
         if (done) Text("Password changed.", color = colors.up, fontSize = 13.sp)
         // The button stays disabled until the current password is non-empty, the new one has at
@@ -443,23 +433,21 @@ fun ChangePasswordView(onDismiss: () -> Unit) {
         val canUpdate = oldPw.isNotEmpty() && newPw.length >= 12 && newPw == confirm
         MButton(
             title = "Update Password",
-            isLoading = busy,
-            isEnabled = canUpdate,
-            fullWidth = true,
+            loading = busy,
+            enabled = canUpdate,
             onClick = {
                 busy = true; error = null
                 scope.launch {
                     try {
-                        // Without a session there is nothing to resolve, so the request is not
-                        // sent and "Session invalid." is shown.
-                        val u = model.session?.let { model.resolveUrl(it) }
+                        // Without a session the request is not sent and "Session invalid." is
+                        // shown.
                         // done is set only after the change call returns without throwing.
-                        if (u != null) { model.api.changePassword(u, oldPw, newPw); done = true }
+                        if (model.session != null) { model.api.changePassword(oldPw, newPw); done = true }
                         else error = "Session invalid."
                     } catch (e: Exception) {
                         // The server's message is shown when available; otherwise a generic
                         // failure text is used.
-                        error = (e as? ApiException)?.error ?: "Could not change password."
+                        error = (e as? ApiError.Server)?.msg ?: "Could not change password."
                     }
                     // busy is cleared on every path, so the button stops loading after both
                     // success and failure.
