@@ -140,7 +140,7 @@ private fun DrawScope.paneAxis(
     // A mid label is added only when the pane is at least 46 px tall, to avoid crowding.
     val labels = if (rect.height >= 46f) listOf(hi, lo, (lo + hi) / 2) else listOf(hi, lo)
     for (v in labels) {
-        chartText(r, fmt(v), rect.right + 5, clampToPane(rect, yFn(v)), 8.5f, r.colors.chartAxisText, anchor = 0f, center = true)
+        chartText(r, fmt(v), rect.right + 5, clampToPane(rect, yFn(v)), 8.5f, r.colors.chartAxisText, anchorX = 0f)
     }
     current?.let { value ->
         if (hi > lo) {
@@ -166,7 +166,7 @@ private fun DrawScope.drawVolume(r: R, l: ChartLayout, rect: Rect) {
 
     if (maxVol <= 0) {
         // No reported volume for this range — say so instead of an empty pane.
-        chartText(r, "No volume data for this range", 6f, rect.center.y, 9f, r.colors.chartAxisText, anchor = 0f)
+        chartText(r, "No volume data for this range", 6f, rect.center.y, 9f, r.colors.chartAxisText, anchorX = 0f)
         return
     }
 
@@ -448,7 +448,7 @@ private fun DrawScope.drawOne(r: R, l: ChartLayout, d: Drawing, preview: Boolean
                 val price = p0 + (p1 - p0) * lv
                 val y = l.y(price)
                 drawLine(c.copy(alpha = 0.6f), Offset(min(a.x, b.x), y), Offset(l.mainRect.width, y), 1f)
-                chartText(r, String.format(Locale.US, "%.3f", lv), min(a.x, b.x) + 2, y - 6, 8f, c, anchor = 0f)
+                chartText(r, String.format(Locale.US, "%.3f", lv), min(a.x, b.x) + 2, y - 6, 8f, c, anchorX = 0f)
             }
         } else dot(a, c)
 
@@ -503,7 +503,7 @@ private fun DrawScope.drawOne(r: R, l: ChartLayout, d: Drawing, preview: Boolean
                 val endY = if (abs(slope) > 1e-3f) a.y + (ly - a.y) * ((width - a.x) / slope)
                            else a.y
                 drawLine(c, a, Offset(width, endY), stroke.width, pathEffect = stroke.pathEffect)
-                chartText(r, fibPct(lv), width - 3, endY - 7, 9f, c, anchor = 1f)
+                chartText(r, fibPct(lv), width - 3, endY - 7, 9f, c, anchorX = 1f)
             }
         } else dot(a, c)
 
@@ -516,7 +516,7 @@ private fun DrawScope.drawOne(r: R, l: ChartLayout, d: Drawing, preview: Boolean
                 // Lines more than 1 px outside the main area are skipped.
                 if (x < -1 || x > l.mainRect.width + 1) continue
                 drawLine(c, Offset(x, 0f), Offset(x, l.mainRect.height), stroke.width, pathEffect = stroke.pathEffect)
-                chartText(r, seq.toString(), x + 3, 8f, 9f, c, anchor = 0f)
+                chartText(r, seq.toString(), x + 3, 8f, 9f, c, anchorX = 0f)
             }
         } else dot(a, c)
 
@@ -536,7 +536,7 @@ private fun DrawScope.drawOne(r: R, l: ChartLayout, d: Drawing, preview: Boolean
                     if (y < -1 || y > l.mainRect.height + 1) continue
                     drawLine(c, Offset(pivot.x, y), Offset(l.mainRect.width, y), stroke.width, pathEffect = stroke.pathEffect)
                     chartText(r, fibPct(lv) + "  " + Fmt.price(price, r.digits),
-                        l.mainRect.width - 3, y - 7, 9.5f, c, anchor = 1f)
+                        l.mainRect.width - 3, y - 7, 9.5f, c, anchorX = 1f)
                 }
             }
         } else dot(a, c)

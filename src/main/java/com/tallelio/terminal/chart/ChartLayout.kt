@@ -44,7 +44,7 @@ class ChartLayout(
         if (mainRect.height <= 0) return lo
         return lo + ((mainRect.bottom - py) / mainRect.height).toDouble() * (hi - lo)
     }
-    fun timeAt(i: Int): Double = if (i in candles.indices) candles[i].t else 0.0
+    fun timeAt(i: Int): Double = if (i in candles.indices) candles[i].t.toDouble() else 0.0
 
     /**
      * Times past either end are extrapolated by whole timeframe steps. Time units are

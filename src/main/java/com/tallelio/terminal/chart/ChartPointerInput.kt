@@ -70,7 +70,7 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
             val idle = (mode == 0) && (vm.tool == DrawTool.CURSOR)
             // withTimeoutOrNull yields null once the 230 ms elapse, and a non-positive remainder
             // yields null at once; null is the long-press signal handled next.
-            val event = run { if (idle) { val remaining = 230L - (SystemClock.uptimeMillis() - downTime); if (remaining <= 0L) null else withTimeoutOrNull(remaining) { awaitPointerEvent() } } else awaitPointerEvent() }
+            val event = if (idle) { val remaining = 230L - (SystemClock.uptimeMillis() - downTime); if (remaining <= 0L) null else withTimeoutOrNull(remaining) { awaitPointerEvent() } } else awaitPointerEvent()
             // Long press from the timeout: same hit order as the moving path at 146 (position,
             // pending, alert, drawing, else scrub). Setting mode to 12 or 7 ends the idle wait, so
             // this fires at most once per gesture.
@@ -91,7 +91,7 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                 when (mode) {
                     // DOUBLE-TAP → edit: a second tap on the SAME shape within
                     // 400 ms opens the edit panel.
-                    3, 4 -> { if (total < 12f) { vm.selectedPoints = movePts
+                    3, 4 -> { if (total < 12f) { vm.setSelectedPoints(movePts)
                         val nowMs = SystemClock.uptimeMillis()
                         // Double tap means the same drawing id again within 400 ms, measured on
                         // the uptime clock.
@@ -157,7 +157,7 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                 // pinchDist is 0 on the first two-finger frame, so zooming starts with the second
                 // frame. Fingers moving from 100 to 150 dp apart zoom by 1.5; each frame's ratio
                 // is clamped to 0.5–2.
-                if (pinchDist > 0f) { vm.crosshair = null; vm.zoom((d2 / pinchDist).coerceIn(0.5f, 2f)) }
+                if (pinchDist > 0f) { vm.crosshair = null; vm.zoom((d2 / pinchDist).coerceIn(0.5f, 2f).toDouble()) }
                 users.forEach { it.consume() }
                 pinchDist = d2; continue
             }
@@ -263,11 +263,11 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                     // bars: 24 dp with candleWidth 8 pans 3 bars.
                     1 -> if (vm.crosshair == null) {
                         val stepX = dx - dragLastX
-                        if (l.candleWidth > 0f) vm.panBars(stepX / l.candleWidth)
+                        if (l.candleWidth > 0f) vm.panBars((stepX / l.candleWidth).toDouble())
                         // Without freeMove the vertical offset is ignored and dragLastY stays put.
                         if (vm.freeMove) {
                             val stepY = dy - dragLastY
-                            if (l.mainRect.height > 0f) vm.panPrice(stepY / l.mainRect.height)
+                            if (l.mainRect.height > 0f) vm.panPrice((stepY / l.mainRect.height).toDouble())
                             dragLastX = dx; dragLastY = dy
                         } else dragLastX = dx
                     }
@@ -284,12 +284,12 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                         val to = dataPoint(pos, l)
                         val dt = to.t - from.t
                         val dPrice = to.price - from.price
-                        vm.selectedPoints = movePts.map { DataPoint(it.t + dt, it.price + dPrice) }
+                        vm.setSelectedPoints(movePts.map { DataPoint(it.t + dt, it.price + dPrice) })
                     }
                     4 -> {
                         val pts = movePts.toMutableList()
                         if (moveIdx < pts.size) pts[moveIdx] = dataPoint(pos, l)
-                        vm.selectedPoints = pts
+                        vm.setSelectedPoints(pts)
                     }
                     // Exponential in the vertical drag: 160 dp up multiplies the start scale by e
                     // (1.0 → about 2.72), 160 dp down divides it (about 0.37); clamped to 0.3–6.0.

@@ -10,5 +10,5 @@ internal suspend fun deleteAlertAndNotify(model: AppModel, ui: TerminalUI, id: I
     // A failed server delete is ignored; the alert is still removed locally and reported.
     runCatching { model.api.deleteAlert(id) }
     model.alerts = model.alerts.filter { it.id != id }
-    ui.notify("Alert deleted", badge = Icons.Filled.NotificationsOff)
+    ui.notify("Alert deleted", icon = Icons.Filled.NotificationsOff)
 }

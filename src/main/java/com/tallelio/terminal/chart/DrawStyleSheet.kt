@@ -95,7 +95,7 @@ fun DrawStyleSheet(
 
             // Preview strip.
             Box(
-                mCard(Modifier.fillMaxWidth(), pad = 6.dp),
+                Modifier.fillMaxWidth().mCard(padding = 6.dp),
                 contentAlignment = Alignment.Center,
             ) {
                 if (tool == DrawTool.TEXT) {
@@ -120,7 +120,7 @@ fun DrawStyleSheet(
 
             // Text field (text tool only): label with a maximum of 60 characters.
             if (tool == DrawTool.TEXT) {
-                Column(mCard(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Column(Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("Label", color = colors.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     // The field shows the caller's text, not a local copy, so the caller must feed
                     // onTextChange back into text. Longer input, including pasted text, is cut to
@@ -130,13 +130,13 @@ fun DrawStyleSheet(
             }
 
             // Colour swatches.
-            Column(mCard(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Column(Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("Colour", color = colors.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 Swatches(DrawStyle.palette, s.colorHex) { push(s.copy(colorHex = it)) }
             }
 
             // Line controls + opacity.
-            Column(mCard(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            Column(Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 if (tool != DrawTool.TEXT) {
                     // Locale.US keeps a dot as the decimal separator whatever the device locale
                     // is.
@@ -165,7 +165,7 @@ fun DrawStyleSheet(
 
             // Font size (text tool only).
             if (tool == DrawTool.TEXT) {
-                Column(mCard(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                Column(Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     // A missing font size is shown as 12, the same fallback the preview uses.
                     LabeledValue("Font Size", "${(s.fontSize ?: 12f).toInt()} px")
                     Slider(
@@ -179,7 +179,7 @@ fun DrawStyleSheet(
 
             // Fill (rectangle tool only).
             if (tool == DrawTool.RECTANGLE) {
-                Column(mCard(Modifier.fillMaxWidth()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Column(Modifier.fillMaxWidth().mCard(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("Fill", color = colors.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     Swatches(DrawStyle.palette, s.fillColorHex) { push(s.copy(fillColorHex = it)) }
                     LabeledValue("Fill Opacity", "${(s.fillOpacity * 100).toInt()}%")
