@@ -1,7 +1,7 @@
 package com.tallelio.terminal.chart
 
 /** Cancels a pending order and applies the returned account state; failures are ignored. */
-private suspend fun cancelPendingAndApply(model: com.tallelio.terminal.core.AppModel, id: Int) {
+internal suspend fun cancelPendingAndApply(model: com.tallelio.terminal.core.AppModel, id: Int) {
     val state = runCatching { model.api.cancelPending(id) }.getOrNull()
     // On failure state is null and local account state stays unchanged.
     if (state != null) model.apply(state)

@@ -8,11 +8,10 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -31,31 +30,42 @@ import kotlin.math.hypot
 import kotlin.math.pow
 
 /** Draws the candle canvas over [vm]'s current data with the symbol's positions, pending orders and
- *  alerts. Shows a spinner while the first load runs and a message when there is too little data. */
+ *  alerts. Shows a spinner while the first load runs and a message when there is too little data.
+ *  While a price pick is armed ([armedPick] not 0) a press-and-drag picks a price instead. */
 @Composable
-fun ChartContainer(vm: ChartViewModel) {
+fun ChartContainer(
+    vm: ChartViewModel,
+    armedPick: MutableState<Int>,
+    pickDragPrice: MutableState<Double?>,
+    alertDraftPrice: MutableState<Double?>,
+    armedPendTarget: MutableState<Int?>,
+    pendingDraftPrice: MutableState<Double?>,
+    volume: MutableState<Double>,
+) {
     val model = LocalAppModel.current
     val ui = LocalTerminalUI.current
     val colors = LocalTalleLioColors.current
     val scope = rememberCoroutineScope()
     val view = LocalView.current
     // Tap timing state read and written by the gesture handler.
-    var lastTapAt by remember { mutableStateOf(0.0) }
-    var lastDrawTapAt by remember { mutableStateOf(0L) }
-    var lastDrawTapId by remember { mutableStateOf<Long?>(null) }
+    val lastTapAt = remember { mutableStateOf(0.0) }
+    val lastDrawTapAt = remember { mutableStateOf(0L) }
+    val lastDrawTapId = remember { mutableStateOf<Long?>(null) }
 
     Box(
-        modifier = Modifier.fillMaxSize().pointerInput(vm.symbol) {
-            // Handles each pointer gesture on the chart; keyed on the symbol so it restarts when it changes.
+        modifier = Modifier.fillMaxSize().pointerInput(vm.symbol, armedPick.value) {
+            // Handles each pointer gesture on the chart; keyed on the symbol and the armed pick so
+            // it restarts when either changes, and the next gesture goes to the right handler.
             val density = this.density
             awaitEachGesture {
-                // Tap state is passed as getter and setter lambdas so the long-lived gesture loop
+                // Tap state is passed as MutableState holders so the long-lived gesture loop
                 // reads and writes the current values, not copies taken when it started.
-                handleChartGesture(
-                    density, vm, model, ui, scope, view,
-                    { lastDrawTapAt }, { lastDrawTapAt = it },
-                    { lastDrawTapId }, { lastDrawTapId = it },
-                    { lastTapAt }, { lastTapAt = it },
+                if (armedPick.value != 0) chartPickDrag(
+                    density, vm, model, ui, pickDragPrice, armedPick,
+                    alertDraftPrice, armedPendTarget, scope, pendingDraftPrice, volume,
+                ) else handleChartPointer(
+                    density, vm, model, view, ui, scope,
+                    lastDrawTapAt, lastDrawTapId, lastTapAt,
                 )
             }
         },
@@ -89,10 +99,10 @@ fun ChartContainer(vm: ChartViewModel) {
 // ── Hit-testing and drag commits ──────────────────────────────────────
 
 /** Converts a screen location to a data point: the time of the candle under x and the price at y. */
-private fun dataPoint(loc: Offset, l: ChartLayout): DataPoint {
+internal fun dataPoint(loc: Offset, l: ChartLayout): DataPoint {
     val idx = l.indexAt(loc.x)
     // An x outside the candle range maps to time 0.0.
-    val t = if (idx in l.candles.indices) l.candles[idx].t else 0.0
+    val t = if (idx in l.candles.indices) l.candles[idx].t.toDouble() else 0.0
     return DataPoint(t, l.priceAt(loc.y))
 }
 
@@ -113,7 +123,7 @@ private fun distToSegment(p: Offset, a: Offset, b: Offset): Float {
 
 /** Distance in pixels from screen point [p] to the nearest part of drawing [d]; Float.MAX_VALUE when it
  *  has no points. */
-private fun distanceToDrawing(d: Drawing, p: Offset, l: ChartLayout, tfMinutes: Int): Float {
+internal fun distanceToDrawing(d: Drawing, p: Offset, l: ChartLayout, tfMinutes: Int): Float {
     val s = d.points.map { l.screenPoint(it, tfMinutes) }
     // A drawing with no points is never hit.
     val a = s.firstOrNull() ?: return Float.MAX_VALUE
@@ -243,7 +253,7 @@ private fun distanceToDrawing(d: Drawing, p: Offset, l: ChartLayout, tfMinutes: 
 }
 
 /** Top-most drawing whose line passes near [loc] (most recently drawn takes priority). */
-private fun hitTest(loc: Offset, l: ChartLayout, vm: ChartViewModel): Long? {
+internal fun hitTest(loc: Offset, l: ChartLayout, vm: ChartViewModel): Long? {
     val tf = vm.tf.minutes
     // Reversed so the latest drawing wins when several are within 14 px.
     return vm.drawings.reversed().firstOrNull { distanceToDrawing(it, loc, l, tf) <= 14f }?.id
@@ -251,7 +261,7 @@ private fun hitTest(loc: Offset, l: ChartLayout, vm: ChartViewModel): Long? {
 
 /** An open position on [vm]'s symbol whose entry, SL, TP or any TP rung level lies within tap range of
  *  [loc]. */
-private fun positionHit(loc: Offset, l: ChartLayout, model: com.tallelio.terminal.core.AppModel, vm: ChartViewModel): Position? =
+internal fun positionHit(loc: Offset, l: ChartLayout, model: com.tallelio.terminal.core.AppModel, vm: ChartViewModel): Position? =
     model.positions.firstOrNull { p ->
         p.symbol == vm.symbol && listOfNotNull(p.openPrice, p.sl, p.tp).plus(p.tps?.map { t -> t.price } ?: emptyList()).any { lvl ->
             abs(loc.y - l.y(lvl)) < 14f
@@ -290,7 +300,7 @@ internal fun commitLevel(
                 val snap = model.api.modifyPosition(p.id, p.sl, null, p.trailDistance, tps)
                 model.apply(snap)
             } catch (e: Exception) {
-                ui.notify(e.localizedMessage ?: "Update failed", icon = Icons.Filled.Warning, isError = true)
+                ui.notify(e.localizedMessage ?: "Update failed", icon = Icons.Filled.Warning, error = true)
             }
         }
         return
@@ -310,7 +320,7 @@ internal fun commitLevel(
             val snap = model.api.modifyPosition(p.id, sl, tp, p.trailDistance, mtps)
             model.apply(snap)
         } catch (e: Exception) {
-            ui.notify(e.localizedMessage ?: "Update failed", icon = Icons.Filled.Warning, isError = true)
+            ui.notify(e.localizedMessage ?: "Update failed", icon = Icons.Filled.Warning, error = true)
         }
     }
 }
@@ -333,10 +343,34 @@ internal fun commitPendingMove(
             val snap = model.api.modifyPending(order.id, price, order.sl, order.tp, order.tps)
             model.apply(snap)
         } catch (e: Exception) {
-            ui.notify(e.localizedMessage ?: "Order not moved", icon = Icons.Filled.Warning, isError = true)
+            ui.notify(e.localizedMessage ?: "Order not moved", icon = Icons.Filled.Warning, error = true)
         }
         // Cleared after the request finishes, whether it succeeded or failed.
         vm.pendingDrag = null
+    }
+}
+
+/** Pick commit for a pending order's stop loss ([isSl]) or take profit: send the order with that level
+ *  at [price] and its other levels unchanged, and apply the returned account state. */
+internal fun com.tallelio.terminal.core.AppModel.commitPendLevelSet(
+    scope: CoroutineScope,
+    vm: ChartViewModel,
+    ui: com.tallelio.terminal.ui.TerminalUI,
+    id: Int,
+    price: Double,
+    isSl: Boolean,
+) {
+    val order = pending.firstOrNull { it.id == id && it.symbol == vm.symbol } ?: return
+    // As for a position, the first ladder rung follows a new single TP.
+    val tps = if (!isSl && order.tps.isNotEmpty()) order.tps.toMutableList().also { it[0] = it[0].copy(price = price) } else order.tps
+    scope.launch {
+        try {
+            val snap = api.modifyPending(order.id, order.price, if (isSl) price else order.sl, if (isSl) order.tp else price, tps)
+            apply(snap)
+            vm.selectedPendingID = order.id
+        } catch (e: Exception) {
+            ui.notify(e.localizedMessage ?: "Order not updated", icon = Icons.Filled.Warning, error = true)
+        }
     }
 }
 
@@ -368,7 +402,7 @@ internal fun commitAlertMove(
             model.alerts = model.alerts.filter { it.id != original.id } + created
             vm.selectedAlertID = created.id
         } catch (e: Exception) {
-            ui.notify(e.localizedMessage ?: "Alert not moved", icon = Icons.Filled.Warning, isError = true)
+            ui.notify(e.localizedMessage ?: "Alert not moved", icon = Icons.Filled.Warning, error = true)
         }
         // Cleared only after the server round trip, whether it succeeded or failed.
         vm.alertDrag = null

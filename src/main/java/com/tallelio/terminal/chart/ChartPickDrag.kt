@@ -74,10 +74,9 @@ internal suspend fun AwaitPointerEventScope.chartPickDrag(
             }
             else -> {
                 pendingDraftPrice.value = rounded
-                ui.setTicket(
-                    TicketRequest(symbol = vm.symbol, isBuy = true,
-                        volume = volume.value, price = rounded)
-                )
+                // No side: the ticket takes it from the picked price against the market.
+                ui.ticket = TicketRequest(symbol = vm.symbol, pending = true,
+                    volume = volume.value, price = rounded)
             }
         }
         armedPendTarget.value = null
