@@ -1,9 +1,6 @@
 package com.tallelio.terminal
 
 import android.content.Context
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -26,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
  * starts the stub broker server (stubs/server), points the app at it (prefs key tallelio.baseURL),
  * launches MainActivity, prints every window's semantics tree and writes target/screenshots/run-NN.png
  * after each step. Steps are separated by ';': `click:Text` (a node's text, or else its content
- * description), `type:Placeholder=value` (the input beside that placeholder text), `wait:Text`.
+ * description), `type:Placeholder=value` (the input nearest that placeholder text), `wait:Text`.
  * Surefire's default includes skip this class in a plain `mvn test`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -63,8 +60,7 @@ class RunApp {
                             val byText = rule.onAllNodesWithText(arg, useUnmergedTree = true)
                             (if (byText.fetchSemanticsNodes().isNotEmpty()) byText else rule.onAllNodesWithContentDescription(arg))[0].performClick()
                         }
-                        "type" -> rule.onAllNodes(hasSetTextAction() and hasAnySibling(hasText(arg.substringBefore('='))), useUnmergedTree = true)[0]
-                            .performTextInput(arg.substringAfter('='))
+                        "type" -> rule.inputNear(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
                         "wait" -> rule.waitUntil(15_000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
                     }
                     show(s)

@@ -1,0 +1,106 @@
+package com.tallelio.terminal
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.tallelio.stub.StubBroker
+import com.tallelio.terminal.core.ApiClient
+import com.tallelio.terminal.core.SavedAccount
+import com.tallelio.terminal.core.SecureStore
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Base of the app's tests: a fresh stub broker (stubs/server) per test, the app pointed at it through
+ * the prefs key tallelio.baseURL, and MainActivity launched the way its users start it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+abstract class AppTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    lateinit var broker: StubBroker
+    private var scenario: ActivityScenario<MainActivity>? = null
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val prefs get() = context.getSharedPreferences("tallelio.prefs", Context.MODE_PRIVATE)
+
+    @Before
+    fun startBroker() {
+        broker = StubBroker.start()
+        prefs.edit().putString("tallelio.baseURL", broker.baseUrl).commit()
+    }
+
+    @After
+    fun stopAll() {
+        scenario?.close()
+        broker.stop()
+    }
+
+    fun launch() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Signs in through the API and keeps the account in the vault, as a past sign-in would have. */
+    fun savedAccount(login: String, password: String): SavedAccount {
+        val r = runBlocking { ApiClient(broker.baseUrl).login(login, password, null) }
+        val s = r.session
+        val acct = SavedAccount(s.login, s.name, s.brokerName, s.brokerLogo, s.serverName, s.serverType, s.currency, s.leverage, s.balance, r.token)
+        val vault = SecureStore(context)
+        val old = vault.get("tallelio.accounts")?.let { Json.decodeFromString<List<SavedAccount>>(it) } ?: emptyList()
+        vault.set("tallelio.accounts", Json.encodeToString(old + acct))
+        prefs.edit().putString("tallelio.activeLogin", login).commit()
+        return acct
+    }
+
+    /** Launches signed in to [login] and waits for its first state. */
+    fun launchSignedIn(login: String = "100100", password: String = "demo1234") {
+        savedAccount(login, password)
+        launch()
+        waitFor("Market")
+    }
+
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
+        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(timeout) { condition() }
+
+    fun shown(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** The first node with this text, or else with this content description. */
+    fun node(text: String): SemanticsNodeInteraction {
+        val byText = rule.onAllNodesWithText(text, useUnmergedTree = true)
+        return if (byText.fetchSemanticsNodes().isNotEmpty()) byText[0] else rule.onAllNodesWithContentDescription(text)[0]
+    }
+
+    fun click(text: String) { node(text).performClick(); rule.waitForIdle() }
+
+    /** Types into the input drawn nearest to the given placeholder (or label) text. */
+    fun type(placeholder: String, value: String) {
+        rule.inputNear(placeholder).performTextInput(value)
+        rule.waitForIdle()
+    }
+}
+
+/** The text input whose centre lies nearest to a node showing [text] (its placeholder or label). */
+fun ComposeTestRule.inputNear(text: String): SemanticsNodeInteraction {
+    val inputs = onAllNodes(hasSetTextAction(), useUnmergedTree = true)
+    val labels = onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInRoot.center }
+    val best = inputs.fetchSemanticsNodes().withIndex().minBy { (_, n) -> labels.minOf { (it - n.boundsInRoot.center).getDistance() } }
+    return inputs[best.index]
+}
