@@ -17,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * Not a test: starts the app for a person. `mvn test -Dtest=RunApp [-Dsteps="..."] [-Dsettle=800]`
@@ -35,8 +37,10 @@ class RunApp {
     private var step = 0
 
     private fun show(label: String) {
-        rule.waitForIdle()
-        Thread.sleep(System.getProperty("settle", "800").toLong())
+        // The paused main looper's clock moves on with the real time, so polling and timers run.
+        val settle = System.getProperty("settle", "800").toLong()
+        Thread.sleep(settle)
+        ShadowLooper.idleMainLooper(settle, TimeUnit.MILLISECONDS)
         rule.waitForIdle()
         val name = "run-%02d".format(step++)
         println("=== $name: $label")
@@ -61,7 +65,11 @@ class RunApp {
                             (if (byText.fetchSemanticsNodes().isNotEmpty()) byText else rule.onAllNodesWithContentDescription(arg))[0].performClick()
                         }
                         "type" -> rule.inputNear(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
-                        "wait" -> rule.waitUntil(15_000) { rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isNotEmpty() }
+                        "wait" -> repeat(150) {
+                            if (rule.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isEmpty()) {
+                                Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                            }
+                        }
                     }
                     show(s)
                 }
