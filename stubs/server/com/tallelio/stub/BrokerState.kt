@@ -270,8 +270,9 @@ internal class BrokerState(private val data: StubData, private val baseUrl: Stri
         val s = market.get(p.symbol)!!
         val sl = if (st.hasSl) st.sl else p.sl
         val tp = if (st.hasTp) st.tp else p.tp
-        val trail = if (st.hasTrail) st.trail else p.trail
-        if (trail != null && trail <= 0) fail("Trailing distance must be positive")
+        // The app sends a trailing distance of 0 for "Off" (ModifyPositionView), so 0 clears it.
+        val trail = (if (st.hasTrail) st.trail else p.trail)?.takeIf { it != 0.0 }
+        if (trail != null && trail < 0) fail("Trailing distance must be positive")
         checkStops(s, p.buy, if (p.buy) s.bid else s.ask, p.volume, sl.takeIf { it != p.sl }, tp.takeIf { it != p.tp }, st.tps)
         p.sl = sl?.let(s::px); p.tp = tp?.let(s::px); p.trail = trail
         if (st.tps != null) p.tps = roundTps(s, st.tps)
