@@ -22,6 +22,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Config
 
 /**
@@ -75,9 +77,22 @@ abstract class AppTest {
     }
 
     fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
-        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeout) { rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(timeout) { condition() }
+    /**
+     * Robolectric's paused main looper has a clock of its own that stands still unless moved, so a
+     * delay() on Dispatchers.Main (the 70 ms state poll, the toast timer) would never end: each check
+     * first moves that clock on by the real time since the last check and runs what came due.
+     */
+    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) {
+        var last = System.nanoTime()
+        rule.waitUntil(timeout) {
+            val ms = (System.nanoTime() - last) / 1_000_000
+            last += ms * 1_000_000
+            ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+            condition()
+        }
+    }
 
     fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
