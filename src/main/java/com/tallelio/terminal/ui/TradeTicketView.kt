@@ -53,7 +53,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 // A price on the far side of the quote makes a stop order, otherwise a limit order.
-private fun pendingKindFor(side: String, price: Double, bid: Double?, ask: Double?): String =
+internal fun pendingKindFor(side: String, price: Double, bid: Double?, ask: Double?): String =
     if (side == "buy") {
         // The ask must be known and positive before it is compared. A missing or zero ask always
         // gives "limit", and the positive check makes the `!!` unreachable on null. For example,
