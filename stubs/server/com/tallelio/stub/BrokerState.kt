@@ -390,6 +390,8 @@ internal class BrokerState(private val data: StubData, private val baseUrl: Stri
                 if (p.volume <= 1e-9) return
             }
         }
+        // While ladder levels remain the TP is the next level, so the ladder closes the position part by part.
+        if (p.tps.isNotEmpty()) { p.tp = p.tps.first().price; return }
         val tp = p.tp
         if (tp != null && (if (p.buy) px >= tp else px <= tp)) closePart(acc, p, p.volume, "tp", now)
     }
