@@ -25,9 +25,10 @@ internal suspend fun AwaitPointerEventScope.chartPickDrag(
     scope: CoroutineScope, pendingDraftPrice: MutableState<Double?>,
     volume: MutableState<Double>,
 ) {
-    // chart size in dp, taken once before the gesture starts
-    val chartSize = Size(size.width / divisor, size.height / divisor)
     val pDown = awaitFirstDown()
+    // chart size in dp, taken once at the down: the size of the latest pointer event, so the
+    // context bar that arming the pick brought is already accounted for
+    val chartSize = Size(size.width / divisor, size.height / divisor)
     pDown.consume()
     fun priceOf(size: Size, y: Float): Double {
         val l = ChartLayout.make(size, vm)

@@ -39,10 +39,11 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
     lastDrawTapId: MutableState<Long?>,
     lastTapAt: MutableState<Double>,
 ) {
-        // Dividing by d puts every pixel threshold below (6, 8, 12, 14, 16, 18, 20) in dp rather
-        // than raw pixels.
-        val chartSize: Size = Size(size.width / d, size.height / d)
         val down = awaitFirstDown(requireUnconsumed = false)
+        // Dividing by d puts every pixel threshold below (6, 8, 12, 14, 16, 18, 20) in dp rather
+        // than raw pixels. Read after the down: the size is that of the latest pointer event, and
+        // the chart may have changed size since the last gesture (a context bar came or went).
+        val chartSize: Size = Size(size.width / d, size.height / d)
         val downPos: Offset = down.position / d
         val downTime: Long = down.uptimeMillis
         var current = downPos
