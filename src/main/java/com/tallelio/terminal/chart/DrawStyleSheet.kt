@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
@@ -212,7 +213,8 @@ private fun LabeledValue(label: String, value: String) {
 @Composable
 fun Swatches(palette: List<Long>, selected: Long, onPick: (Long) -> Unit) {
     val colors = LocalTalleLioColors.current
-    Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
+    // Scrolls sideways: the chart palette's ten swatches are wider than a phone's sheet.
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
         // Palette entries are RGB values without an alpha byte, as the comparison with 0xFFFFFF
         // shows.
         palette.forEach { v ->
