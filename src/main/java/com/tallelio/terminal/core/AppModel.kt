@@ -173,17 +173,19 @@ class AppModel(val prefs: Prefs, private val secure: SecureStore) {
     }
 
     fun signOut(login: String) {
+        val leaving = accounts.firstOrNull { it.login == login }
         accounts = accounts.filter { it.login != login }
         persistAccounts()
         if (activeLogin == login) {
             val next = accounts.firstOrNull()
             // Signing out the active account moves to the first remaining one. Signing out another
             // account leaves the current session running.
-            // Either way this account's push registration is dropped first, while api.token is
-            // still its own (logoutAll does that itself).
+            // Either way this account's push registration is dropped: the active one's first, while
+            // api.token is still its own (logoutAll does that itself), another one's with its saved
+            // token.
             if (next != null) { unregisterPushBeforeLogout(); persistActiveLogin(next.login); activate(next) }
             else logoutAll()
-        }
+        } else if (leaving != null) unregisterPushBeforeLogout(leaving.token)
     }
 
     /** Sign out of every saved account. */
@@ -231,14 +233,14 @@ class AppModel(val prefs: Prefs, private val secure: SecureStore) {
         }
     }
 
-    /** Fire-and-forget server unregister for the active account right before
-     *  the token is cleared on logout (preserves api.token). The returned job
-     *  lets a caller wait for it. */
-    fun unregisterPushBeforeLogout(): Job? {
+    /** Fire-and-forget server unregister for the active account (or the account
+     *  of [authToken]) right before the token is cleared on logout (preserves
+     *  api.token). The returned job lets a caller wait for it. */
+    fun unregisterPushBeforeLogout(authToken: String? = api.token): Job? {
         val tok = prefs.getString(Keys.PUSH_TOKEN) ?: return null
         // The request runs only after the caller has cleared or swapped api.token, so it goes
-        // through its own client holding the active account's token.
-        val client = ApiClient(api.baseUrl, api.token ?: return null)
+        // through its own client holding the signed-out account's token.
+        val client = ApiClient(api.baseUrl, authToken ?: return null)
         // Best-effort; failures are ignored.
         return scope.launch { runCatching { client.unregisterPush(tok) } }
     }
