@@ -14,7 +14,6 @@ import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.tallelio.terminal.core.ApiClient
 import com.tallelio.terminal.core.ApiError
 import com.tallelio.terminal.core.SavedAccount
@@ -31,16 +30,33 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
 
 /** History (H1), the Account tab (A1-A6) and push registration (N1), driven through MainActivity. */
 class AccountTest : AppTest() {
     private val day = 86_400_000L
 
     /** Invokes the click of the first clickable node showing [text] (also when it lies under the tab bar). */
-    private fun tap(text: String, substring: Boolean = false) {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(text: String, substring: Boolean = false, idle: Boolean = true) {
+        waitUntil { rule.onAllNodes(hasText(text, substring) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(hasText(text, substring) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForIdle()
+        if (idle) rule.waitForIdle()
+    }
+
+    /**
+     * Under the test rule's unconfined dispatcher a screen's coroutine goes on after its IO call on the
+     * IO thread, where on a device it is back on the main one: until [done] (the vault shows the account
+     * change that coroutine makes), the main looper is left still, so the polling there can't race it.
+     */
+    private fun awaitOffMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
+    }
+
+    /** Runs only the main-thread work already due until [cond]: the looper's clock stands, so the 70 ms poll waits. */
+    private fun runDueUntil(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(5) }
     }
 
     /** The sign-out icon of a saved account's row: the clickable after the row's text. */
@@ -60,7 +76,8 @@ class AccountTest : AppTest() {
         tap(server)
         type("Account number", login)
         type("Password", password)
-        tap("Sign In")
+        tap("Sign In", idle = false)
+        awaitOffMain { login in vaultLogins() }
     }
 
     @Test
@@ -99,6 +116,21 @@ class AccountTest : AppTest() {
         waitFor("Market")
         click("History")
         waitFor("From")
+    }
+
+    @Test
+    fun accountCardShowsLiveNumbersAndLogo() {
+        val acct = savedAccount("300300", "north1234")
+        // The vault still holds an older leverage: the card shows the live one.
+        SecureStore(context).set("tallelio.accounts", Json.encodeToString(listOf(acct.copy(leverage = 1.0))))
+        launch()
+        waitFor("Market")
+        click("Account")
+        waitFor("1:200")
+        for (t in listOf("300300", "Nora North", "USD", "NorthwindFX-Demo", "Demo")) assertTrue(t, shown(t))
+        // The broker's name with its logo (the stub serves it over http), in the card and the accounts row.
+        assertTrue(shown("Northwind FX"))
+        waitUntil { rule.onAllNodes(hasContentDescription("Northwind FX")).fetchSemanticsNodes().size == 2 }
     }
 
     @Test
@@ -155,12 +187,7 @@ class AccountTest : AppTest() {
         // Obeyed: a position opened on the server shows no toast while the switch is off...
         runBlocking { api.placeMarketOrder("EURUSD", "buy", 1.0, null, null, null) }
         click("Trade")
-        try { waitFor("Modify") } catch (e: Throwable) {
-            val roots = rule.onAllNodes(androidx.compose.ui.test.isRoot())
-            roots.fetchSemanticsNodes().indices.forEach { println("DUMP " + roots[it].printToString(maxDepth = 99)) }
-            println("DUMP state " + broker.accountState("100100")?.positions)
-            throw e
-        }
+        waitFor("Modify")
         assertFalse(shown("EURUSD opened", substring = true))
         // ...and shows one once it is on again.
         click("Account")
@@ -205,13 +232,17 @@ class AccountTest : AppTest() {
         click("Account")
         tap("Delete This Demo Account")
         waitFor("Delete demo account 300300?")
-        tap("Delete Permanently")
-        // The next saved account opens; the server no longer knows the deleted one.
+        tap("Delete Permanently", idle = false)
+        // The server no longer knows the deleted account, and the next saved one opens.
+        runDueUntil { broker.accountState("300300") == null }
+        awaitOffMain { vaultLogins() == listOf("100100") }
         waitFor("Dana Demo")
         assertNull(broker.accountState("300300"))
         assertEquals(listOf("100100"), vaultLogins())
         tap("Delete This Demo Account")
-        tap("Delete Permanently")
+        tap("Delete Permanently", idle = false)
+        runDueUntil { broker.accountState("100100") == null }
+        awaitOffMain { vaultLogins().isEmpty() }
         waitFor("Choose your broker to continue")
         assertNull(broker.accountState("100100"))
         assertTrue(vaultLogins().isEmpty())

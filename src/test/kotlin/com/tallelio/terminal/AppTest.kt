@@ -1,6 +1,7 @@
 package com.tallelio.terminal
 
 import android.content.Context
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -11,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.tallelio.stub.StubBroker
 import com.tallelio.terminal.core.ApiClient
 import com.tallelio.terminal.core.SavedAccount
@@ -40,8 +43,20 @@ abstract class AppTest {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val prefs get() = context.getSharedPreferences("tallelio.prefs", Context.MODE_PRIVATE)
 
+    /**
+     * Applies the global snapshot's pending writes at each of Espresso's idle checks, as Compose's snapshot
+     * manager does on a device's main looper: the app writes its state from main-looper tasks (the 70 ms
+     * poll), and a write left unapplied keeps Compose from ever reporting idle.
+     */
+    private val snapshotApplier = object : IdlingResource {
+        override fun getName() = "snapshot-apply"
+        override fun isIdleNow(): Boolean { Snapshot.sendApplyNotifications(); return true }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
     @Before
     fun startBroker() {
+        IdlingRegistry.getInstance().register(snapshotApplier)
         broker = StubBroker.start()
         prefs.edit().putString("tallelio.baseURL", broker.baseUrl).commit()
     }
@@ -50,6 +65,7 @@ abstract class AppTest {
     fun stopAll() {
         scenario?.close()
         broker.stop()
+        IdlingRegistry.getInstance().unregister(snapshotApplier)
     }
 
     fun launch() {

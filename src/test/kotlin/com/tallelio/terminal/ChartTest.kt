@@ -1,5 +1,6 @@
 package com.tallelio.terminal
 
+import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -61,9 +62,19 @@ class ChartTest : AppTest() {
         return Rect(0f, above + (4 + gapDp) * density, rows[0].boundsInRoot.width, sellTop - 6 * density)
     }
 
-    private fun tap(p: Offset) { root.performTouchInput { click(p) }; rule.waitForIdle() }
+    /**
+     * Touch events carry the compose clock's time, and the chart times a press against SystemClock,
+     * which AppTest's waits move on: the compose clock is first brought up to it, so a tap stays a tap.
+     */
+    private fun syncClocks() {
+        val lag = SystemClock.uptimeMillis() - rule.mainClock.currentTime
+        if (lag > 0) rule.mainClock.advanceTimeBy(lag)
+    }
+
+    private fun tap(p: Offset) { syncClocks(); root.performTouchInput { click(p) }; rule.waitForIdle() }
 
     private fun drag(from: Offset, to: Offset) {
+        syncClocks()
         root.performTouchInput { down(from); repeat(10) { moveTo(from + (to - from) * ((it + 1) / 10f), 20) }; up() }
         rule.waitForIdle()
     }
@@ -220,4 +231,31 @@ class ChartTest : AppTest() {
         assertFalse(shown("Alerts · EURUSD")) // the list closes with its last alert
     }
 
+    @Test
+    fun stopLossDraggedOnTheChartIsCommitted() {
+        val acct = savedAccount("100100", "demo1234")
+        val api = ApiClient(broker.baseUrl, acct.token)
+        val bid = broker.quote("EURUSD")!!.bid
+        runBlocking { api.placeMarketOrder("EURUSD", "buy", 0.1, bid - 0.002, null, null) }
+        val pos = broker.accountState("100100")!!.positions.single()
+        launch()
+        waitFor("Market")
+        openChart()
+        // Where the app draws a price: its own layout over the same candles and quote.
+        val vm = ChartViewModel(Prefs(context)).apply {
+            candles = runBlocking { api.candles("EURUSD", Timeframe.M15) }
+            broker.quote("EURUSD")!!.let { onTick(it.bid, it.ask) }
+        }
+        fun screenY(r: Rect, price: Double) = r.top + ChartLayout.make(Size(r.width / density, r.height / density), vm).y(price) * density
+        var r = chartRect(0f)
+        tap(Offset(r.width * 0.4f, screenY(r, pos.openPrice)))
+        waitFor("Modify")
+        // With the position picked, its SL line dragged down and let go is sent to the server (commitLevel).
+        r = chartRect(4f)
+        val from = Offset(r.width * 0.4f, screenY(r, pos.sl!!))
+        drag(from, from + Offset(0f, 30 * density))
+        waitUntil { broker.accountState("100100")!!.positions.single().sl != pos.sl }
+        val sl = broker.accountState("100100")!!.positions.single().sl!!
+        assertTrue(sl < pos.sl!! - 0.0002)
+    }
 }
