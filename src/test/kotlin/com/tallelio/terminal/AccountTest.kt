@@ -46,11 +46,13 @@ class AccountTest : AppTest() {
     /**
      * Under the test rule's unconfined dispatcher a screen's coroutine goes on after its IO call on the
      * IO thread, where on a device it is back on the main one: until [done] (the vault shows the account
-     * change that coroutine makes), the main looper is left still, so the polling there can't race it.
+     * change that coroutine makes) and a moment after, for the activation that follows the vault write,
+     * the main looper is left still, so the polling there can't race it.
      */
     private fun awaitOffMain(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(300)
     }
 
     /** Runs only the main-thread work already due until [cond]: the looper's clock stands, so the 70 ms poll waits. */
