@@ -106,7 +106,7 @@ internal class BrokerState(private val data: StubData, private val baseUrl: Stri
         if (lev < 1 || lev > 1000) fail("Leverage must be between 1 and 1000")
         val broker = data.brokers.first()
         val server = broker.servers.firstOrNull { it.type.equals("demo", true) } ?: fail("Demo accounts are not available")
-        var n = 700_001 + accounts.size
+        var n = 700_001
         while (accounts.containsKey(n.toString())) n++
         val pwd = password?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString().take(10)
         val acc = Account(n.toString(), pwd, name?.trim()?.takeIf { it.isNotEmpty() } ?: email.substringBefore('@'),
