@@ -13,7 +13,9 @@ import com.tallelio.terminal.core.ApiClient
 import com.tallelio.terminal.core.Candle
 import com.tallelio.terminal.core.Prefs
 import com.tallelio.terminal.core.Timeframe
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -152,6 +154,36 @@ class ChartRulesTest {
             runBlocking { vm.load(ApiClient(broker.baseUrl, "not-a-token")) }
             assertEquals(before, vm.candles)
             assertNotNull(vm.error)
+        } finally {
+            broker.stop()
+        }
+    }
+
+    @Test
+    fun switchingSymbolOrTimeframeDropsTheOldSeries() {
+        val broker = StubBroker.start()
+        try {
+            val api = ApiClient(broker.baseUrl)
+            api.token = runBlocking { api.login("100100", "demo1234", null) }.token
+            val vm = ChartViewModel(prefs)
+            vm.symbol = "EURUSD"
+            runBlocking { vm.load(api) }
+            // configure takes the timeframe it is given, and a new symbol starts from an empty series.
+            vm.configure("EURUSD", Timeframe.H1, api)
+            assertEquals(Timeframe.H1, vm.tf)
+            vm.symbol = "EURUSD"; vm.tf = Timeframe.M15
+            runBlocking { vm.load(api) }
+            vm.configure("USDJPY", Timeframe.M15, api)
+            assertTrue(vm.candles.isEmpty())
+            // A load or an edge refresh still in flight when the symbol changes leaves the new one's series alone.
+            vm.symbol = "EURUSD"
+            runBlocking { launch { vm.load(api) }; yield(); vm.symbol = "USDJPY" }
+            assertTrue(vm.candles.isEmpty())
+            vm.symbol = "EURUSD"
+            runBlocking { vm.load(api) }
+            val ours = candles(5)
+            runBlocking { launch { vm.refreshEdge(api) }; yield(); vm.symbol = "USDJPY"; vm.candles = ours }
+            assertEquals(ours, vm.candles)
         } finally {
             broker.stop()
         }

@@ -229,6 +229,17 @@ class ChartTest : AppTest() {
         waitUntil { broker.accountState("100100")!!.alerts.isEmpty() }
         waitFor("Alert deleted")
         assertFalse(shown("Alerts · EURUSD")) // the list closes with its last alert
+
+        // A delete the server never gets keeps the alert and is not reported as done.
+        val api = ApiClient(broker.baseUrl).apply { token = runBlocking { login("100100", "demo1234", null) }.token }
+        runBlocking { api.createAlert("EURUSD", "above", 2.0, null) }
+        waitUntil { !shown("Alert deleted") }
+        click("Alerts")
+        waitFor("≥ 2.00000")
+        broker.stop()
+        click("Delete alert")
+        settle()
+        assertTrue(shown("≥ 2.00000") && !shown("Alert deleted"))
     }
 
     @Test
@@ -250,6 +261,14 @@ class ChartTest : AppTest() {
         var r = chartRect(0f)
         tap(Offset(r.width * 0.4f, screenY(r, pos.openPrice)))
         waitFor("Modify")
+        // Two fingers put down and lifted away from the lines are a pinch, not a tap: the pick stays.
+        r = chartRect(4f)
+        val lines = listOf(pos.openPrice, pos.sl!!).map { screenY(r, it) }
+        val y = listOf(0.1f, 0.85f).map { r.top + r.height * it }.maxBy { c -> lines.minOf { abs(it - c) } }
+        syncClocks()
+        root.performTouchInput { down(0, Offset(r.width * 0.3f, y)); down(1, Offset(r.width * 0.6f, y)); up(1); up(0) }
+        rule.waitForIdle()
+        assertTrue(shown("Modify"))
         // With the position picked, its SL line dragged down and let go is sent to the server (commitLevel).
         r = chartRect(4f)
         val from = Offset(r.width * 0.4f, screenY(r, pos.sl!!))

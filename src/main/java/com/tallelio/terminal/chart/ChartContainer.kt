@@ -396,11 +396,12 @@ internal fun commitAlertMove(
         // Moving = create the alert at the new level, then delete the old one.
         try {
             val created = model.api.createAlert(original.symbol, op, price, original.note.takeIf { it.isNotEmpty() })
-            // A failed delete is ignored. The old alert is still dropped locally and the new one
-            // is kept, so the move is not undone.
-            runCatching { model.api.deleteAlert(original.id) }
-            model.alerts = model.alerts.filter { it.id != original.id } + created
+            // The new alert is kept either way. The old one is dropped locally only once the server
+            // has deleted it; a failed delete keeps both and is reported below.
+            model.alerts = model.alerts + created
             vm.selectedAlertID = created.id
+            model.api.deleteAlert(original.id)
+            model.alerts = model.alerts.filter { it.id != original.id }
         } catch (e: Exception) {
             ui.notify(e.localizedMessage ?: "Alert not moved", icon = Icons.Filled.Warning, error = true)
         }

@@ -82,7 +82,8 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                 val total = hypot((current.x - downPos.x).toDouble(), (current.y - downPos.y).toDouble()).toFloat()
                 l = ChartLayout.make(chartSize, vm)
                 if (mode == 7) { vm.crosshair = null; break }
-                if (mode == 12) break
+                // A long press already acted, and a pinch is never a tap.
+                if (mode == 12 || mode == 8) break
                 if (mode == 9) {
                     // A real drag persists the new alert price; a tap drops the drag.
                     if (total > 6f) { vm.alertDrag?.let { commitAlertMove(vm, model, ui, scope, it) } }

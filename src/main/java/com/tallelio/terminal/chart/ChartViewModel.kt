@@ -214,11 +214,14 @@ class ChartViewModel(private val prefs: Prefs) {
         get() = drawings.firstOrNull { it.id == selectedDrawingID }
 
     fun configure(symbol: String, tf: Timeframe, api: ApiClient) {
-        // Returning to the already-configured symbol with loaded candles keeps
+        // Returning to the already-configured symbol and timeframe with loaded candles keeps
         // the current view.
-        if (symbol == this.symbol && candles.isNotEmpty()) return
+        if (symbol == this.symbol && tf == _tf && candles.isNotEmpty()) return
         // The symbol is set first, because the drawings getter is keyed by it.
         this.symbol = symbol
+        this.tf = tf
+        // The previous series is dropped, so it never shows under the new symbol.
+        candles = emptyList()
         // Transient crosshair, selection and drag state is symbol-scoped; drawings
         // are stored per-symbol and restored by the getter.
         crosshair = null
@@ -255,7 +258,11 @@ class ChartViewModel(private val prefs: Prefs) {
         loading = true
         error = null
         try {
-            candles = api.candles(symbol, tf).sortedBy { it.t }
+            val sym = symbol; val t = tf
+            val fresh = api.candles(sym, t).sortedBy { it.t }
+            // A load overtaken by a symbol or timeframe switch leaves the newer series alone.
+            if (sym != symbol || t != tf) return
+            candles = fresh
             offset = 0.0
             // This shrinks the window when the series is shorter, but not below 20 bars.
             if (barCount > candles.size) barCount = max(20.0, candles.size.toDouble())
@@ -274,17 +281,20 @@ class ChartViewModel(private val prefs: Prefs) {
         if (symbol.isEmpty() || candles.size <= 2) return
         // Fetching from the penultimate bar's time also re-delivers the still-forming last bar.
         val since = candles[candles.size - 2].t
+        val sym = symbol; val t = tf
         try {
-            api.candles(symbol, tf, since).takeIf { it.isNotEmpty() }?.let { merge(it) }
+            // Bars fetched for a symbol or timeframe left meanwhile are not merged.
+            api.candles(sym, t, since).takeIf { it.isNotEmpty() && sym == symbol && t == tf }?.let { merge(it) }
         } catch (_: Exception) {}
     }
 
     /** Silent full replace of the candle series. */
     suspend fun refreshFull(api: ApiClient) {
         if (symbol.isEmpty()) return
+        val sym = symbol; val t = tf
         try {
-            val fresh = api.candles(symbol, tf).sortedBy { it.t }
-            if (fresh.isNotEmpty()) {
+            val fresh = api.candles(sym, t).sortedBy { it.t }
+            if (fresh.isNotEmpty() && sym == symbol && t == tf) {
                 candles = fresh
                 // The current pan position is kept and only clamped to the new n-10 limit.
                 offset = min(offset, max(0.0, candles.size.toDouble() - 10))

@@ -49,6 +49,7 @@ import com.tallelio.terminal.ui.PlainField
 import com.tallelio.terminal.ui.clickableNoRipple
 
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * Drawing / text style editor: a bottom sheet with a live preview, swatch
@@ -155,7 +156,7 @@ fun DrawStyleSheet(
                     }
                     Box(Modifier.fillMaxWidth().height(1.dp).background(colors.line))
                 }
-                LabeledValue("Opacity", "${(s.opacity * 100).toInt()}%")
+                LabeledValue("Opacity", "${(s.opacity * 100).roundToInt()}%")
                 Slider(
                     value = s.opacity.toFloat(),
                     onValueChange = { v -> push(s.copy(opacity = v.toDouble())) },
