@@ -23,18 +23,24 @@ import com.tallelio.terminal.ui.startOfDay
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
 /** History (H1), the Account tab (A1-A6) and push registration (N1), driven through MainActivity. */
 class AccountTest : AppTest() {
     private val day = 86_400_000L
+
+    /** A zone off UTC, where the date picker's UTC midnights and the range's local midnights differ. */
+    @Before
+    fun offUtc() = TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
 
     /** Invokes the click of the first clickable node showing [text] (also when it lies under the tab bar). */
     private fun tap(text: String, substring: Boolean = false, idle: Boolean = true) {
@@ -111,6 +117,7 @@ class AccountTest : AppTest() {
         tap(SimpleDateFormat("EEEE, MMMM d, yyyy", Locale.getDefault()).format(now - day), substring = true)
         waitFor("No history in this period")
         assertFalse(shown(netPl) || shown("Limit · 0.5"))
+        assertEquals(2, rule.onAllNodes(hasText(Fmt.date(startOfDay(now - day)))).fetchSemanticsNodes().size) // From and To
         assertEquals(3, rule.onAllNodes(hasText("0.00 USD")).fetchSemanticsNodes().size)
         // The chosen range is kept.
         assertEquals("CUSTOM", prefs.getString("tallelio.historyRange", null))

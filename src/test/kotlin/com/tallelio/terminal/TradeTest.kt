@@ -5,13 +5,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import com.tallelio.terminal.core.ApiClient
 import com.tallelio.terminal.core.Position
 import com.tallelio.terminal.theme.Fmt
@@ -169,28 +170,58 @@ class TradeTest : AppTest() {
 
     @Test
     fun partialThenFullClose() {
-        runBlocking { api.placeMarketOrder("EURUSD", "buy", 0.1, null, null, null) }
+        runBlocking { api.placeMarketOrder("EURUSD", "buy", 0.58, null, null, null) }
         launchSignedIn()
         click("Trade")
         waitFor("Modify")
         click("Modify")
         waitFor("Partial Close")
+        // The slider stops on every lot step of 0.58 lots (58 of 0.01, not 57): its middle is 0.29.
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress), useUnmergedTree = true)
-            .performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(0.04f) }
-        tap("Close 0.04 Lots")
-        waitFor("Close 0.04 of 0.1 EURUSD?")
-        tap("Close 0.04 Lots", last = true)
-        waitFor("Closed 0.04 EURUSD")
-        assertTrue(near(positions().single().volume, 0.06))
-        assertTrue(near(server().history.single().volume, 0.04))
-        waitFor("0.06 lots", substring = true)
+            .performScrollTo().performTouchInput { click(center) }
+        tap("Close 0.29 Lots")
+        waitFor("Close 0.29 of 0.58 EURUSD?")
+        tap("Close 0.29 Lots", last = true)
+        waitFor("Closed 0.29 EURUSD")
+        assertTrue(near(positions().single().volume, 0.29))
+        assertTrue(near(server().history.single().volume, 0.29))
+        waitFor("0.29 lots", substring = true)
 
         click("Close")
-        waitFor("Close Buy 0.06 EURUSD?")
+        waitFor("Close Buy 0.29 EURUSD?")
         tap("Close Position", last = true)
         waitFor("No open positions")
         assertTrue(positions().isEmpty())
         assertEquals(2, server().history.size)
+    }
+
+    @Test
+    fun confirmSheetsStayWithTheirCardsWhenAnEarlierOneGoes() {
+        runBlocking {
+            api.placeMarketOrder("EURUSD", "buy", 0.1, null, null, null)
+            api.placeMarketOrder("GBPUSD", "buy", 0.2, null, null, null)
+            api.placeMarketOrder("EURUSD", "sell", 0.3, null, null, null)
+            for ((i, v) in listOf(0.1, 0.2, 0.3).withIndex()) api.placePendingOrder("EURUSD", "buy", "limit", 1.08 - i * 0.01, v, null, null)
+        }
+        launchSignedIn()
+        click("Trade")
+        waitFor("Limit · 0.3 Lots")
+        // The second position's close sheet is open when the first position closes elsewhere.
+        rule.onAllNodesWithText("Close")[1].performScrollTo().performClick()
+        waitFor("Close Buy 0.2 GBPUSD?")
+        runBlocking { api.closePosition(positions()[0].id) }
+        waitUntil { rule.onAllNodesWithText("Modify").fetchSemanticsNodes().size == 2 }
+        tap("Close Position", last = true)
+        waitUntil { positions().size == 1 }
+        assertEquals("sell", positions().single().side)
+        // The same for the second pending order's cancel sheet.
+        rule.onAllNodesWithText("Cancel")[1].performScrollTo().performClick()
+        waitFor("Cancel Buy 0.2 EURUSD?")
+        runBlocking { api.cancelPending(server().pending[0].id) }
+        waitUntil { !shown("Limit · 0.1 Lots") }
+        tap("Cancel Order")
+        waitUntil { server().pending.size == 1 }
+        assertTrue(near(server().pending.single().volume, 0.3))
     }
 
     @Test

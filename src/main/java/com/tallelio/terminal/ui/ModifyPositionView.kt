@@ -45,6 +45,7 @@ import com.tallelio.terminal.theme.TalleLioColors
 import com.tallelio.terminal.theme.mCard
 import kotlinx.coroutines.launch
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * Edit SL / TP / trailing and partial close of an open position, with a
@@ -425,7 +426,7 @@ private suspend fun editPendingOrder(
 
 // Number of slider steps between 0 and the volume at the symbol's lot step.
 private fun sliderSteps(volume: Double, step: Double): Int =
-    ((volume / maxOf(0.01, step)).toInt() - 1).coerceAtLeast(0)
+    ((volume / maxOf(0.01, step)).roundToInt() - 1).coerceAtLeast(0)
 
 // Compact "%g" rendering with trailing zeros (and a bare dot) removed.
 private fun trimG(v: Double): String {

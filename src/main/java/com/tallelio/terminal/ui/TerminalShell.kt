@@ -79,9 +79,9 @@ fun TerminalShell() {
         model.lastError?.let { ui.notify(it, p.down, Icons.Filled.Warning, true); model.lastError = null }
     }
     // Wire trade lifecycle notices to toasts.
-    LaunchedEffect(Unit) {
-        // The callback is assigned once while the shell is in composition. Every trade notice
-        // after that goes through it to the toast overlay.
+    LaunchedEffect(p) {
+        // The callback is assigned again whenever the palette changes, so toasts take the current
+        // theme's colours. Every trade notice goes through it to the toast overlay.
         model.onTradeNotify = { n ->
             when (n) {
                 is AppModel.TradeNotice.Opened -> ui.notify(n.text, if (n.buy) p.up else p.down, if (n.buy) Icons.Filled.ArrowUpward else Icons.Filled.ArrowDownward)

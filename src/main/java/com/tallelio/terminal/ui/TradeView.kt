@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -119,13 +120,15 @@ fun TradeView() {
             }
             // Open Positions always shows a card, even when the list is empty.
             if (model.positions.isEmpty()) EmptyRow("No open positions")
-            else model.positions.forEach { PositionCard(it) }
+            // Keyed by id, so a card's confirm sheet and spinner stay with its own position when
+            // an earlier one leaves the list.
+            else model.positions.forEach { key(it.id) { PositionCard(it) } }
 
             // The Pending Orders section, header included, is left out entirely when there are
             // none.
             if (model.pending.isNotEmpty()) {
                 MSec(title = "Pending Orders", count = model.pending.size)
-                model.pending.forEach { PendingCard(it) }
+                model.pending.forEach { key(it.id) { PendingCard(it) } }
             }
             // Fixed empty space below the last card so it can scroll well above the bottom edge.
             Spacer(Modifier.height(128.dp))
