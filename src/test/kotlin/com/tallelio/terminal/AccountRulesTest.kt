@@ -21,7 +21,9 @@ import com.tallelio.terminal.theme.TalleLioTheme
 import com.tallelio.terminal.ui.HistoryView
 import com.tallelio.terminal.ui.LocalAppModel
 import kotlin.math.abs
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -162,5 +164,29 @@ class AccountRulesTest : AppTest() {
         runBlocking { m.refreshState() }
         assertEquals(AppModel.Phase.LOGGED_OUT, m.phase)
         assertNull(vaultLogins())
+    }
+
+    @Test
+    fun switchAndLogoutLeaveNothingOfThePreviousAccount() {
+        val dana = savedAccount("100100", "demo1234")
+        savedAccount("300300", "north1234")
+        val api = ApiClient(broker.baseUrl, dana.token)
+        runBlocking { api.cancelPending(api.placePendingOrder("EURUSD", "buy", "limit", 1.0, 0.5, null, null).pending.first().id) }
+        prefs.edit().putString("tallelio.lastSymbol.100100", "GBPUSD").putString("tallelio.lastSymbol.300300", "XAUUSD")
+            .putString("tallelio.activeLogin", "100100").commit()
+        val m = model()
+        m.bootstrap()
+        settle { m.activeSymbol == "GBPUSD" && m.orderHistory.isNotEmpty() }
+        // A refresh of 100100 still in flight when 300300 opens is not applied to 300300.
+        runBlocking { launch { m.refreshState() }; yield(); m.switchTo("300300") }
+        assertEquals(200.0, m.accounts.first { it.login == "300300" }.leverage, 0.0)
+        // 300300 opens on its own remembered pair.
+        settle { m.account?.login == "300300" }
+        assertEquals("XAUUSD", m.activeSymbol)
+        // Signing out of all leaves no order history behind.
+        m.switchTo("100100")
+        settle { m.orderHistory.isNotEmpty() }
+        m.logoutAll()
+        assertTrue(m.orderHistory.isEmpty())
     }
 }

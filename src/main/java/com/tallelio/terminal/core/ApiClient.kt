@@ -1,5 +1,6 @@
 package com.tallelio.terminal.core
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -139,6 +140,10 @@ class ApiClient(
                 }
                 else -> throw ApiError.Server(msg ?: "Request failed.")
             }
+        } catch (e: IOException) {
+            // Writing the body and reading the response fail here too (host unreachable, read
+            // timeout): the same transport error as a failed connect.
+            throw ApiError.Transport(e)
         } finally {
             // This runs on every exit path, including the throws above.
             conn.disconnect()
@@ -183,12 +188,14 @@ class ApiClient(
     )
 
     /**
-     * Any failure of this check reports demo accounts as available.
+     * A failed check reports demo accounts as unavailable; cancellation is rethrown.
      */
     suspend fun demoAvailable(): Boolean = try {
         request("GET", "/client/demo-available", auth = false, serializer = DemoAvail.serializer()).enabled
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
-        true
+        false
     }
 
     suspend fun login(login: String, password: String, server: String?): LoginResponse {

@@ -152,6 +152,7 @@ class AppModel(val prefs: Prefs, private val secure: SecureStore) {
 
     private fun activate(acct: SavedAccount) {
         stopFeeds()                      // kill any poller of the previous account first
+        clearState()                     // nothing of the previous account's state carries over
         notifSeeded = false              // new account → no false notifications
         session = acct.toSession()
         activeLogin = acct.login
@@ -281,7 +282,11 @@ class AppModel(val prefs: Prefs, private val secure: SecureStore) {
      *  expire the active account. */
     suspend fun refreshState() {
         try {
-            apply(api.state())
+            val login = activeLogin
+            val st = api.state()
+            // A payload that comes back after a switch belongs to the previous account.
+            if (login != activeLogin) return
+            apply(st)
             connected = true
             return
         } catch (ce: CancellationException) {
@@ -410,7 +415,7 @@ class AppModel(val prefs: Prefs, private val secure: SecureStore) {
     private fun clearState() {
         account = null; snapshot = Snapshot.zero
         positions = emptyList(); pending = emptyList(); history = emptyList()
-        operations = emptyList(); symbols = emptyList()
+        operations = emptyList(); orderHistory = emptyList(); symbols = emptyList()
         alerts = emptyList(); quotes = emptyMap()
         watchlist = emptyList(); activeSymbol = ""
         notifSeeded = false; seenDealIds = mutableSetOf()
