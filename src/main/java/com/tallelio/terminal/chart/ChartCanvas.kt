@@ -77,7 +77,7 @@ fun ChartCanvas(
     vm.levelDrag; vm.liveBid; vm.liveAsk; vm.clockBeat
     vm.selectedAlertID; vm.selectedPendingID; vm.alertDrag; vm.pendingDrag
 
-    val r = R(vm, colors, tm, digits, symbolName, positions, pending, alerts, quote, marketOpen, serverOffsetMs, currency)
+    val r = ChartRenderContext(vm, colors, tm, digits, symbolName, positions, pending, alerts, quote, marketOpen, serverOffsetMs, currency)
 
     Canvas(Modifier.fillMaxSize()) {
         // Drawing uses logical units. For example, 1080 px at density 2.75 gives a width of about
@@ -127,7 +127,7 @@ fun ChartCanvas(
 
 // MARK: - Text helper -----------------------------------------------------
 fun DrawScope.chartText(
-    r: R,
+    r: ChartRenderContext,
     text: String,
     x: Float,
     y: Float,
@@ -178,7 +178,7 @@ private fun niceStep(range: Double, target: Int): Double {
 fun dash(on: Float, off: Float) = PathEffect.dashPathEffect(floatArrayOf(on, off), 0f)
 
 // MARK: - Grid ------------------------------------------------------------
-private fun DrawScope.drawGrid(r: R, l: ChartLayout) = with(r) {
+private fun DrawScope.drawGrid(r: ChartRenderContext, l: ChartLayout) = with(r) {
     val fadeTop = 58f; val fadeBottom = 84f
     val gridAlpha = vm.style.showGrid
     val dashGrid = dash(1f, 4f)
@@ -255,7 +255,7 @@ private fun DrawScope.applyEdgeFade(rect: Rect) {
 }
 
 // MARK: - Series ----------------------------------------------------------
-private fun DrawScope.drawSeries(r: R, l: ChartLayout) = with(r) {
+private fun DrawScope.drawSeries(r: ChartRenderContext, l: ChartLayout) = with(r) {
     when (vm.chartType) {
         ChartType.CANDLES -> drawCandles(r, l)
         ChartType.HEIKIN -> drawHeikin(r, l)
@@ -265,7 +265,7 @@ private fun DrawScope.drawSeries(r: R, l: ChartLayout) = with(r) {
     }
 }
 
-private fun DrawScope.drawCandles(r: R, l: ChartLayout) = with(r) {
+private fun DrawScope.drawCandles(r: ChartRenderContext, l: ChartLayout) = with(r) {
     val st = vm.style
     // The body takes 66% of the slot width, with a minimum of 1.
     val bodyW = maxOf(1f, l.candleWidth * 0.66f)
@@ -292,7 +292,7 @@ private fun DrawScope.drawCandles(r: R, l: ChartLayout) = with(r) {
     }
 }
 
-private fun DrawScope.drawHeikin(r: R, l: ChartLayout): Unit = with(r) {
+private fun DrawScope.drawHeikin(r: ChartRenderContext, l: ChartLayout): Unit = with(r) {
     val n = vm.candles.size
     if (n == 0) return
     // Heikin values are built from index 0, not from the visible start, because each open depends
@@ -317,7 +317,7 @@ private fun DrawScope.drawHeikin(r: R, l: ChartLayout): Unit = with(r) {
     }
 }
 
-private fun DrawScope.drawBars(r: R, l: ChartLayout) = with(r) {
+private fun DrawScope.drawBars(r: ChartRenderContext, l: ChartLayout) = with(r) {
     val up = hexColor(vm.style.barUp); val dn = hexColor(vm.style.barDown)
     val tickW = maxOf(2f, l.candleWidth * 0.32f)
     for (i in l.start until l.end) {
@@ -328,7 +328,7 @@ private fun DrawScope.drawBars(r: R, l: ChartLayout) = with(r) {
     }
 }
 
-private fun DrawScope.drawLineSeries(r: R, l: ChartLayout, filled: Boolean) = with(r) {
+private fun DrawScope.drawLineSeries(r: ChartRenderContext, l: ChartLayout, filled: Boolean) = with(r) {
     val path = Path()
     // started records whether any bar was visible. The area is filled only if one was.
     var lastX = 0f; var firstX = 0f; var started = false
@@ -349,7 +349,7 @@ private fun DrawScope.drawLineSeries(r: R, l: ChartLayout, filled: Boolean) = wi
 }
 
 // MARK: - Overlays / indikátory -------------------------------------------
-fun DrawScope.strokeSeries(r: R, l: ChartLayout, series: Array<Double?>, color: Color, width: Float = 1.4f) {
+fun DrawScope.strokeSeries(r: ChartRenderContext, l: ChartLayout, series: Array<Double?>, color: Color, width: Float = 1.4f) {
     // A null value, or an index past the end of the series, lifts the pen, so gaps stay unjoined.
     val path = Path(); var penDown = false
     for (i in l.start until l.end) {
@@ -361,7 +361,7 @@ fun DrawScope.strokeSeries(r: R, l: ChartLayout, series: Array<Double?>, color: 
     drawPath(path, color, style = Stroke(width))
 }
 
-private fun DrawScope.drawOverlays(r: R, l: ChartLayout) = with(r) {
+private fun DrawScope.drawOverlays(r: ChartRenderContext, l: ChartLayout) = with(r) {
     val ind = vm.indicators; val c = colors
     // Indicators are computed over the whole candle list, so visible values carry their full
     // history.
@@ -443,7 +443,7 @@ private fun DrawScope.drawOverlays(r: R, l: ChartLayout) = with(r) {
 }
 
 // MARK: - Levels (pozície, čakajúce objednávky, alerty) ---------------------
-private fun DrawScope.drawPositionLevels(r: R, l: ChartLayout) = with(r) {
+private fun DrawScope.drawPositionLevels(r: ChartRenderContext, l: ChartLayout) = with(r) {
     val c = colors
     for (pos in positions) {
         val isSelected = vm.selectedPositionID != null && pos.id == vm.selectedPositionID
@@ -492,17 +492,17 @@ private fun DrawScope.drawPositionLevels(r: R, l: ChartLayout) = with(r) {
     }
 }
 
-private fun slLabel(r: R, pos: Position, price: Double): String {
+private fun slLabel(r: ChartRenderContext, pos: Position, price: Double): String {
     val readout = levelReadout(r, pos, price)
     return "SL  $readout"
 }
 
-private fun tpLabel(r: R, pos: Position, price: Double): String {
+private fun tpLabel(r: ChartRenderContext, pos: Position, price: Double): String {
     val readout = levelReadout(r, pos, price)
     return "TP  $readout"
 }
 
-private fun levelReadout(r: R, pos: Position, level: Double): String {
+private fun levelReadout(r: ChartRenderContext, pos: Position, level: Double): String {
     // The sign makes a move in the position's favour positive. A buy level above the open is
     // positive, and for a sell it is negative.
     val value = (level - pos.openPrice) * (if (pos.isBuy) 1.0 else -1.0)
@@ -517,7 +517,7 @@ private fun levelReadout(r: R, pos: Position, level: Double): String {
 }
 
 private fun DrawScope.priceLine(
-    r: R, l: ChartLayout, price: Double, color: Color, dashed: Boolean,
+    r: ChartRenderContext, l: ChartLayout, price: Double, color: Color, dashed: Boolean,
     label: String, handle: Boolean, axisTag: Boolean = false
 ): Unit = with(r) {
     // Levels outside the visible price range draw nothing, not even their labels.
@@ -549,7 +549,7 @@ private fun DrawScope.priceLine(
 }
 
 // MARK: - Bid / Ask --------------------------------------------------------
-private fun DrawScope.drawBidAsk(r: R, l: ChartLayout): Unit = with(r) {
+private fun DrawScope.drawBidAsk(r: ChartRenderContext, l: ChartLayout): Unit = with(r) {
     val q = quote ?: return
     val askY = l.y(q.ask); val bidY = l.y(q.bid)
     // Price tags are 16 units tall. If the bid sits less than 17 below the ask, only the ask tag
@@ -577,7 +577,7 @@ private fun DrawScope.drawBidAsk(r: R, l: ChartLayout): Unit = with(r) {
         if (marketOpen) Fmt.countdown((ms / 1000).toInt(), vm.tf.seconds.toInt()) else null)
 }
 
-private fun DrawScope.axisPriceLine(r: R, l: ChartLayout, price: Double, color: Color, countdown: String?, tagY: Float? = null): Unit = with(r) {
+private fun DrawScope.axisPriceLine(r: ChartRenderContext, l: ChartLayout, price: Double, color: Color, countdown: String?, tagY: Float? = null): Unit = with(r) {
     if (price < l.lo || price > l.hi) return
     val y = l.y(price)
     drawLine(color.copy(alpha = 0.9f), Offset(0f, y), Offset(l.mainRect.width, y),
@@ -599,7 +599,7 @@ private fun DrawScope.axisPriceLine(r: R, l: ChartLayout, price: Double, color: 
 }
 
 // MARK: - Symbol overlay ---------------------------------------------------
-private fun DrawScope.drawSymbolOverlay(r: R, l: ChartLayout) = with(r) {
+private fun DrawScope.drawSymbolOverlay(r: ChartRenderContext, l: ChartLayout) = with(r) {
     chartText(this, vm.symbol + "  " + vm.tf.label, 12f, 18f, 13f,
         colors.textPrimary, FontWeight.Bold, anchorX = 0f)
     // The full name is shown only when it is non-empty and differs from the symbol.

@@ -22,7 +22,7 @@ import kotlin.math.*
 // =========================================================================================
 // Divider lines above every lower pane rect, then each enabled pane in a fixed order, each one
 // taking the next lower rect and drawn clipped to it.
-fun DrawScope.drawLowerPanes(r: R, l: ChartLayout) {
+fun DrawScope.drawLowerPanes(r: ChartRenderContext, l: ChartLayout) {
     val ind = r.vm.indicators
     // Series are extracted once here and shared by every pane instead of being rebuilt per
     // indicator.
@@ -59,7 +59,7 @@ fun DrawScope.drawLowerPanes(r: R, l: ChartLayout) {
 // =========================================================================================
 
 // Vertical position within a pane: value 1 near top, 0 near bottom.
-private fun paneY(r: R, rect: Rect, id: String, frac: Double, anchorBottom: Boolean = false): Float {
+private fun paneY(r: ChartRenderContext, rect: Rect, id: String, frac: Double, anchorBottom: Boolean = false): Float {
     // Same 7 px inset as clampToPane, so labels and lines line up. With top 100 and bottom 160 the
     // usable span is 107…153, and frac 0.5 lands at y 130. max(1f, …) keeps the scale positive
     // when the pane is shorter than 14 px.
@@ -70,7 +70,7 @@ private fun paneY(r: R, rect: Rect, id: String, frac: Double, anchorBottom: Bool
 }
 
 private fun DrawScope.strokeInPane(
-    r: R,
+    r: ChartRenderContext,
     l: ChartLayout,
     series: Array<Double?>,
     y: (Double) -> Float,
@@ -93,11 +93,11 @@ private fun DrawScope.strokeInPane(
     drawPath(path, color, style = Stroke(width = width))
 }
 
-private fun DrawScope.paneLevel(r: R, rect: Rect, y: Float) {
+private fun DrawScope.paneLevel(r: ChartRenderContext, rect: Rect, y: Float) {
     drawLine(r.colors.chartGrid, Offset(0f, y), Offset(rect.width, y), 1f, pathEffect = dash(3f, 3f))
 }
 
-private fun DrawScope.paneLabel(r: R, rect: Rect, text: String) {
+private fun DrawScope.paneLabel(r: ChartRenderContext, rect: Rect, text: String) {
     chartText(r, text, 4f, rect.top + 8, 9f, r.colors.chartAxisText, FontWeight.SemiBold, 0f)
 }
 
@@ -127,7 +127,7 @@ private fun clampToPane(rect: Rect, f: Float): Float {
 // Right-edge scale for a generic pane: max/min (and mid when tall enough) labels + a highlighted
 // current-value pill.
 private fun DrawScope.paneAxis(
-    r: R,
+    r: ChartRenderContext,
     l: ChartLayout,
     rect: Rect,
     lo: Double,
@@ -155,7 +155,7 @@ private fun DrawScope.paneAxis(
 
 // MARK: - Volume pane (independent 0…max scale)
 // =========================================================================================
-private fun DrawScope.drawVolume(r: R, l: ChartLayout, rect: Rect) {
+private fun DrawScope.drawVolume(r: ChartRenderContext, l: ChartLayout, rect: Rect) {
     val vols = r.vm.candles.map { it.volume }
     var maxVol = 0.0
     for (i in l.start until l.end) {
@@ -214,7 +214,7 @@ private fun paneRange(l: ChartLayout, series: List<Array<Double?>>): Pair<Double
 
 // MARK: - RSI pane (0–100 with 30/70 levels)
 // =========================================================================================
-private fun DrawScope.drawRSI(r: R, l: ChartLayout, rect: Rect, closes: List<Double>) {
+private fun DrawScope.drawRSI(r: ChartRenderContext, l: ChartLayout, rect: Rect, closes: List<Double>) {
     val rs = TA.rsi(closes, r.vm.indicators.rsiPeriod)
     fun y(v: Double) = paneY(r, rect, "rsi", v / 100)
     for (lvl in listOf(30.0, 70.0)) paneLevel(r, rect, y(lvl))
@@ -233,7 +233,7 @@ private fun DrawScope.drawRSI(r: R, l: ChartLayout, rect: Rect, closes: List<Dou
 
 // MARK: - MACD pane (auto-scaled, histogram from zero)
 // =========================================================================================
-private fun DrawScope.drawMACD(r: R, l: ChartLayout, rect: Rect, closes: List<Double>) {
+private fun DrawScope.drawMACD(r: ChartRenderContext, l: ChartLayout, rect: Rect, closes: List<Double>) {
     val ind = r.vm.indicators
     val mc = TA.macd(closes, ind.macdFast, ind.macdSlow, ind.macdSignal)
     // Starting at 0 keeps zero inside the range, so the histogram baseline is always on screen.
@@ -267,7 +267,7 @@ private fun DrawScope.drawMACD(r: R, l: ChartLayout, rect: Rect, closes: List<Do
 
 // MARK: - Stochastic pane (0–100, 20/80)
 // =========================================================================================
-private fun DrawScope.drawStoch(r: R, l: ChartLayout, rect: Rect, highs: List<Double>, lows: List<Double>, closes: List<Double>) {
+private fun DrawScope.drawStoch(r: ChartRenderContext, l: ChartLayout, rect: Rect, highs: List<Double>, lows: List<Double>, closes: List<Double>) {
     val ind = r.vm.indicators
     val s = TA.stochastic(highs, lows, closes, ind.stochK, ind.stochD)
     fun y(v: Double) = paneY(r, rect, "stoch", v / 100)
@@ -280,7 +280,7 @@ private fun DrawScope.drawStoch(r: R, l: ChartLayout, rect: Rect, highs: List<Do
 
 // MARK: - ATR pane (auto-scaled)
 // =========================================================================================
-private fun DrawScope.drawATR(r: R, l: ChartLayout, rect: Rect, highs: List<Double>, lows: List<Double>, closes: List<Double>) {
+private fun DrawScope.drawATR(r: ChartRenderContext, l: ChartLayout, rect: Rect, highs: List<Double>, lows: List<Double>, closes: List<Double>) {
     val a = TA.atr(highs, lows, closes, r.vm.indicators.atrPeriod)
     val (lo, hi) = paneRange(l, listOf(a))
     fun y(v: Double) = paneY(r, rect, "atr", (v - lo) / (hi - lo))
@@ -291,7 +291,7 @@ private fun DrawScope.drawATR(r: R, l: ChartLayout, rect: Rect, highs: List<Doub
 
 // MARK: - CCI pane (auto-scaled, ±100 levels)
 // =========================================================================================
-private fun DrawScope.drawCCI(r: R, l: ChartLayout, rect: Rect, highs: List<Double>, lows: List<Double>, closes: List<Double>) {
+private fun DrawScope.drawCCI(r: ChartRenderContext, l: ChartLayout, rect: Rect, highs: List<Double>, lows: List<Double>, closes: List<Double>) {
     val c = TA.cci(highs, lows, closes, r.vm.indicators.cciPeriod)
     val (rawLo, rawHi) = paneRange(l, listOf(c))
     // The range always covers ±100 so both level lines stay inside the pane.
@@ -306,7 +306,7 @@ private fun DrawScope.drawCCI(r: R, l: ChartLayout, rect: Rect, highs: List<Doub
 
 // MARK: - Williams %R pane (-100…0, -20/-80)
 // =========================================================================================
-private fun DrawScope.drawWilliams(r: R, l: ChartLayout, rect: Rect, highs: List<Double>, lows: List<Double>, closes: List<Double>) {
+private fun DrawScope.drawWilliams(r: ChartRenderContext, l: ChartLayout, rect: Rect, highs: List<Double>, lows: List<Double>, closes: List<Double>) {
     val w = TA.williamsR(highs, lows, closes, r.vm.indicators.williamsPeriod)
     // Maps −100…0 onto 0…1, so −20 gives 0.8.
     fun y(v: Double) = paneY(r, rect, "williams", (v + 100) / 100)
@@ -318,7 +318,7 @@ private fun DrawScope.drawWilliams(r: R, l: ChartLayout, rect: Rect, highs: List
 
 // MARK: - ROC pane (auto-scaled, zero line)
 // =========================================================================================
-private fun DrawScope.drawROC(r: R, l: ChartLayout, rect: Rect, closes: List<Double>) {
+private fun DrawScope.drawROC(r: ChartRenderContext, l: ChartLayout, rect: Rect, closes: List<Double>) {
     val roc = TA.roc(closes, r.vm.indicators.rocPeriod)
     val (rawLo, rawHi) = paneRange(l, listOf(roc))
     // The range always includes 0 so the zero line is visible.
@@ -352,12 +352,12 @@ private fun fibPct(lv: Double): String {
 private fun screenPointOf(dp: DataPoint, l: ChartLayout, tf: Int): Offset = l.screenPoint(dp, tf)
 
 // Draggable-anchor handle: white dot with accent ring.
-private fun DrawScope.handleDot(r: R, p: Offset) {
+private fun DrawScope.handleDot(r: ChartRenderContext, p: Offset) {
     drawCircle(Color.White, 4f, p)
     drawCircle(r.colors.accent, 4f, p, style = Stroke(1.5f))
 }
 
-fun DrawScope.drawDrawings(r: R, l: ChartLayout) {
+fun DrawScope.drawDrawings(r: ChartRenderContext, l: ChartLayout) {
     val vm = r.vm
     // Drawings and the preview are clipped to the main pane. The preview is drawn last so it sits
     // on top.
@@ -375,7 +375,7 @@ fun DrawScope.drawDrawings(r: R, l: ChartLayout) {
 
 // Guide while a drawing is being placed: a dashed vertical + horizontal line through the given
 // point and a price bubble on the right axis.
-private fun DrawScope.drawDrawGuide(r: R, l: ChartLayout, p: Offset) {
+private fun DrawScope.drawDrawGuide(r: ChartRenderContext, l: ChartLayout, p: Offset) {
     val guide = r.colors.chartAxisText.copy(alpha = 0.5f)
     drawLine(guide, Offset(p.x, 0f), Offset(p.x, l.mainRect.height), 1f, pathEffect = dash(3f, 3f))
     drawLine(guide, Offset(0f, p.y), Offset(l.mainRect.width, p.y), 1f, pathEffect = dash(3f, 3f))
@@ -394,7 +394,7 @@ private fun DrawScope.dot(p: Offset, color: Color) { drawCircle(color, 3f, p) }
  * are never shown as selected. Tools needing two anchors fall back to a single dot while only one
  * is placed.
  */
-private fun DrawScope.drawOne(r: R, l: ChartLayout, d: Drawing, preview: Boolean) {
+private fun DrawScope.drawOne(r: ChartRenderContext, l: ChartLayout, d: Drawing, preview: Boolean) {
     val tf = r.vm.tf.minutes
     val st = d.style
     val c = if (preview) st.color.copy(alpha = 0.85f) else st.color
@@ -566,7 +566,7 @@ private fun DrawScope.drawOne(r: R, l: ChartLayout, d: Drawing, preview: Boolean
 }
 
 // Measure tool: tinted band + measurement card.
-private fun DrawScope.drawMeasure(r: R, l: ChartLayout, d: Drawing, a: Offset, b: Offset, preview: Boolean) {
+private fun DrawScope.drawMeasure(r: ChartRenderContext, l: ChartLayout, d: Drawing, a: Offset, b: Offset, preview: Boolean) {
     val start = d.points[0]
     val end = d.points[1]
     val delta = end.price - start.price
@@ -599,7 +599,7 @@ private fun DrawScope.drawMeasure(r: R, l: ChartLayout, d: Drawing, a: Offset, b
 }
 
 // Measurement-card bubble: sheet fill + tone stroke, anchored above (or else below) the point.
-private fun DrawScope.drawMeasureCard(r: R, l: ChartLayout, p: Offset, line1: String, line2: String, tone: Color) {
+private fun DrawScope.drawMeasureCard(r: ChartRenderContext, l: ChartLayout, p: Offset, line1: String, line2: String, tone: Color) {
     // Width is estimated at about 6.1 px per character plus 20, capped at the main width less 12.
     // x is clamped to keep a 6 px margin on both sides.
     val width = min(l.mainRect.width - 12, max(line1.length, line2.length) * 6.1f + 20)
@@ -648,7 +648,7 @@ private fun DrawScope.arrowHead(a: Offset, b: Offset, width: Double, color: Colo
 // MARK: - Crosshair
 // ═════════════════════════════════════════════════════════════════════════════════════════
 
-fun DrawScope.drawCrosshair(r: R, l: ChartLayout) {
+fun DrawScope.drawCrosshair(r: ChartRenderContext, l: ChartLayout) {
     val c = r.vm.crosshair ?: return
     // This range check also guards the candles[c.index] reads below.
     if (c.index !in l.start until l.end) return

@@ -13,7 +13,7 @@ import com.tallelio.terminal.theme.hexColor
  * Colour getters read vm.style on each access, so a style change shows on the next read without
  * rebuilding this object.
  */
-class R(
+class ChartRenderContext(
     val vm: ChartViewModel,
     val colors: TalleLioColors,
     val tm: TextMeasurer,
