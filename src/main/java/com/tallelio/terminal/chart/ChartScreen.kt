@@ -133,7 +133,7 @@ fun ChartScreen(vm: ChartViewModel) {
                     Image(painterResource(chartTypeDrawable(vm.chartType)), null, Modifier.size(20.dp))
                 }) { showTypes = true }
                 DropdownMenu(expanded = showTypes, onDismissRequest = { showTypes = false }) {
-                    ChartType.allCases.forEach { t ->
+                    ChartType.entries.forEach { t ->
                         DropdownMenuItem(
                             text = { Text(t.label, color = if (t == vm.chartType) c.accent else c.textPrimary) },
                             leadingIcon = { Image(painterResource(chartTypeDrawable(t)), null, Modifier.size(20.dp)) },
@@ -157,7 +157,7 @@ fun ChartScreen(vm: ChartViewModel) {
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            Timeframe.allCases.forEach { tf ->
+            Timeframe.entries.forEach { tf ->
                 val on = tf == vm.tf
                 Text(
                     tf.label,
@@ -270,7 +270,7 @@ private fun ToolStrip(vm: ChartViewModel) {
         horizontalArrangement = Arrangement.spacedBy(5.dp),
     ) {
         Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-            DrawTool.allCases.forEach { t ->
+            DrawTool.entries.forEach { t ->
                 ToolButton(t.title, null, vm.tool == t, content = {
                     Icon(drawToolIcon(t), null, Modifier.size(19.dp), tint = if (vm.tool == t) c.accent else c.textPrimary)
                 }) { vm.cancelPreview(); vm.tool = t }

@@ -1,7 +1,5 @@
 package com.tallelio.terminal.chart
 
-import kotlin.enums.EnumEntries
-
 enum class ChartType {
     CANDLES, HEIKIN, BARS, LINE, AREA;
     /**
@@ -9,9 +7,5 @@ enum class ChartType {
      */
     val label: String get() = when (this) {
         CANDLES -> "Candlesticks"; HEIKIN -> "Heikin-Ashi"; BARS -> "Bars"; LINE -> "Line"; AREA -> "Area"
-    }
-
-    companion object {
-        val allCases: EnumEntries<ChartType> = entries
     }
 }

@@ -1,11 +1,9 @@
 package com.tallelio.terminal.chart
 
-import kotlin.enums.EnumEntries
-
 /** Chart drawing tools. */
 enum class DrawTool {
     /**
-     * Declaration order is the order allCases returns.
+     * Declaration order is the order entries returns.
      */
     CURSOR, MEASURE, TREND, RAY, ARROW, HORIZONTAL, VERTICAL,
     FIB, RECTANGLE, ELLIPSE, CHANNEL, FIBEXT, FIBFAN, FIBTZ, TEXT;
@@ -39,8 +37,4 @@ enum class DrawTool {
             HORIZONTAL, VERTICAL, TEXT -> 1
             CHANNEL, FIBEXT -> 3
         }
-
-    companion object {
-        val allCases: EnumEntries<DrawTool> = entries
-    }
 }

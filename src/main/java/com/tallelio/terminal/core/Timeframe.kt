@@ -1,7 +1,5 @@
 package com.tallelio.terminal.core
 
-import kotlin.enums.EnumEntries
-
 enum class Timeframe(val minutes: Int) {
     M1(1), M5(5), M15(15), M30(30), H1(60), H4(240), D1(1440);
 
@@ -17,8 +15,4 @@ enum class Timeframe(val minutes: Int) {
      * H4 gives 240 * 60.0 = 14400.0.
      */
     val seconds: Double get() = minutes * 60.0
-
-    companion object {
-        val allCases: EnumEntries<Timeframe> = entries
-    }
 }
