@@ -193,9 +193,9 @@ object TA {
     }
 
     // ---- Donchian ----
-    class Bands3(val upper: Array<Double?>, val mid: Array<Double?>, val lower: Array<Double?>)
+    class Channel(val upper: Array<Double?>, val mid: Array<Double?>, val lower: Array<Double?>)
 
-    fun donchian(h: List<Double>, l: List<Double>, period: Int): Bands3 {
+    fun donchian(h: List<Double>, l: List<Double>, period: Int): Channel {
         val upper = arrayOfNulls<Double>(h.size)
         val lower = arrayOfNulls<Double>(h.size)
         val mid = arrayOfNulls<Double>(h.size)
@@ -205,14 +205,14 @@ object TA {
             for (j in i - period + 1..i) { hh = max(hh, h[j]); ll = min(ll, l[j]) }
             upper[i] = hh; lower[i] = ll; mid[i] = (hh + ll) / 2
         }
-        return Bands3(upper, mid, lower)
+        return Channel(upper, mid, lower)
     }
 
     // ---- Keltner ----
     fun keltner(
         h: List<Double>, l: List<Double>, c: List<Double>,
         period: Int, atrPeriod: Int, mult: Double
-    ): Bands3 {
+    ): Channel {
         val mid = ema(c, period)
         val at = atr(h, l, c, atrPeriod)
         val upper = arrayOfNulls<Double>(c.size)
@@ -225,11 +225,11 @@ object TA {
             upper[i] = m + mult * a
             lower[i] = m - mult * a
         }
-        return Bands3(upper, mid, lower)
+        return Channel(upper, mid, lower)
     }
 
     // ---- Envelopes ----
-    fun envelopes(c: List<Double>, period: Int, pct: Double): Bands3 {
+    fun envelopes(c: List<Double>, period: Int, pct: Double): Channel {
         val mid = sma(c, period)
         val upper = arrayOfNulls<Double>(c.size)
         val lower = arrayOfNulls<Double>(c.size)
@@ -239,7 +239,7 @@ object TA {
             upper[i] = m * (1 + pct / 100)
             lower[i] = m * (1 - pct / 100)
         }
-        return Bands3(upper, mid, lower)
+        return Channel(upper, mid, lower)
     }
 
     // ---- Supertrend ----
