@@ -34,6 +34,7 @@ import com.tallelio.terminal.core.Alert
 import com.tallelio.terminal.core.PendingOrder
 import com.tallelio.terminal.core.Position
 import com.tallelio.terminal.core.Quote
+import com.tallelio.terminal.core.Timeframe
 import com.tallelio.terminal.theme.Fmt
 import com.tallelio.terminal.theme.LocalTalleLioColors
 import com.tallelio.terminal.theme.hexColor
@@ -180,7 +181,7 @@ fun dash(on: Float, off: Float) = PathEffect.dashPathEffect(floatArrayOf(on, off
 // MARK: - Grid ------------------------------------------------------------
 private fun DrawScope.drawGrid(r: ChartRenderContext, l: ChartLayout) = with(r) {
     val fadeTop = 58f; val fadeBottom = 84f
-    val gridAlpha = vm.style.showGrid
+    val showGrid = vm.style.showGrid
     val dashGrid = dash(1f, 4f)
 
     val step = niceStep(l.hi - l.lo, 7)
@@ -192,7 +193,7 @@ private fun DrawScope.drawGrid(r: ChartRenderContext, l: ChartLayout) = with(r) 
             // Labels near the top fade, with alpha reaching full strength at y of 58 or more. For
             // example, y = 29 gives 0.5, and the alpha never drops below 0.28.
             val f = maxOf(0.28, minOf(1.0, y.toDouble() / fadeTop)).toFloat()
-            if (gridAlpha) drawLine(
+            if (showGrid) drawLine(
                 gridColor.copy(alpha = gridColor.alpha * f), Offset(0f, y), Offset(l.mainRect.width, y),
                 strokeWidth = 1f, pathEffect = dashGrid
             )
@@ -202,15 +203,15 @@ private fun DrawScope.drawGrid(r: ChartRenderContext, l: ChartLayout) = with(r) 
         }
     }
 
-    // Dates appear on the time axis only below the daily timeframe of 1440 minutes.
-    val showDate = vm.tf.minutes < 1440
+    // Dates appear on the time axis only below the daily timeframe.
+    val showDate = vm.tf.minutes < Timeframe.D1.minutes
     // This aims for about five time labels. With 100 visible bars, every 20th bar gets one, and
     // the step is never below 1.
     val every = maxOf(1, (l.end - l.start) / 5)
     var i = l.start
     while (i < l.end) {
         val x = l.x(i)
-        if (gridAlpha) drawLine(
+        if (showGrid) drawLine(
             gridColor, Offset(x, 0f), Offset(x, l.mainRect.height), strokeWidth = 1f,
             pathEffect = dashGrid
         )
@@ -562,7 +563,7 @@ private fun DrawScope.drawBidAsk(r: ChartRenderContext, l: ChartLayout): Unit = 
 
     axisPriceLine(r, l, q.ask, askColor, null, askTagY)
     // Odpočet do konca sviečky; trh zatvorený → bez odpočtu
-    val interval = vm.tf.seconds.toDouble() * 1000
+    val interval = vm.tf.seconds * 1000
     val now = System.currentTimeMillis().toDouble() + serverOffsetMs
     // By default the countdown runs to the next interval boundary in server time. On a 1-minute
     // timeframe with now % 60000 = 45000, 15000 ms remain.

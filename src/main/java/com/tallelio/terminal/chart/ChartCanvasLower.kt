@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.text.font.FontWeight
+import com.tallelio.terminal.core.Timeframe
 import com.tallelio.terminal.theme.Fmt
 import com.tallelio.terminal.theme.hexColor
 import java.util.Locale
@@ -370,7 +371,7 @@ fun DrawScope.drawDrawings(r: ChartRenderContext, l: ChartLayout) {
     }
 
     // Drawing-mode guide: dashed crosshair + price bubble at the latest pending anchor.
-    vm.pendingPoints.lastOrNull()?.let { first -> drawDrawGuide(r, l, screenPointOf(first, l, vm.tf.minutes)) }
+    vm.pendingPoints.lastOrNull()?.let { last -> drawDrawGuide(r, l, screenPointOf(last, l, vm.tf.minutes)) }
 }
 
 // Guide while a drawing is being placed: a dashed vertical + horizontal line through the given
@@ -416,7 +417,7 @@ private fun DrawScope.drawOne(r: ChartRenderContext, l: ChartLayout, d: Drawing,
 
         DrawTool.ARROW -> if (pts.size > 1) {
             drawLine(c, a, pts[1], stroke.width, pathEffect = stroke.pathEffect)
-            arrowHead(a, pts[1], d.style.lineWidth.toDouble(), c)
+            arrowHead(a, pts[1], d.style.lineWidth, c)
         } else dot(a, c)
 
         DrawTool.RAY -> if (pts.size > 1) {
@@ -471,7 +472,7 @@ private fun DrawScope.drawOne(r: ChartRenderContext, l: ChartLayout, d: Drawing,
             // time. The third point sets the parallel offset: p1 (t 0, 100), p2 (t 10, 110) and p3
             // (t 5, 100) give a base of 105 at t 5, an offset of -5, and a second line from 95 to
             // 105.
-            val slope = if (p2.t != p1.t) (p2.price - p1.price) / (p2.t - p1.t).toDouble() else 0.0
+            val slope = if (p2.t != p1.t) (p2.price - p1.price) / (p2.t - p1.t) else 0.0
             val baseAtT3 = p1.price + slope * (p3.t - p1.t)
             val off = p3.price - baseAtT3
             val y1 = l.y(p1.price + off)
@@ -510,7 +511,7 @@ private fun DrawScope.drawOne(r: ChartRenderContext, l: ChartLayout, d: Drawing,
         // Two anchors at the same time would put every line in one place, so that case draws only
         // the anchor dot.
         DrawTool.FIBTZ -> if (pts.size > 1 && d.points[1].t != d.points[0].t) {
-            val span = (d.points[1].t - d.points[0].t).toDouble()
+            val span = d.points[1].t - d.points[0].t
             for (seq in FIB_TZ_SEQ) {
                 val x = l.xForTime(d.points[0].t + seq * span, tf)
                 // Lines more than 1 px outside the main area are skipped.
@@ -637,7 +638,7 @@ private fun DrawScope.arrowHead(a: Offset, b: Offset, width: Double, color: Colo
     val size = 9.0 + width * 1.5
     // Half-angle of the head in radians. Both barbs are set back from b along the line by this
     // angle each side.
-    val spread = 0.4487989505128276
+    val spread = PI / 7
     val p1 = Offset((b.x - cos(angle - spread) * size).toFloat(), (b.y - sin(angle - spread) * size).toFloat())
     val p2 = Offset((b.x - cos(angle + spread) * size).toFloat(), (b.y - sin(angle + spread) * size).toFloat())
     val path = Path().apply { moveTo(b.x, b.y); lineTo(p1.x, p1.y); lineTo(p2.x, p2.y); close() }
@@ -665,7 +666,7 @@ fun DrawScope.drawCrosshair(r: ChartRenderContext, l: ChartLayout) {
         FontWeight.Bold, 0.5f, true)
 
     // Time pill.
-    val intraday = r.vm.tf.minutes < 1440
+    val intraday = r.vm.tf.minutes < Timeframe.D1.minutes
     val tw = l.timeAxisH
     // The 78 px time pill is centred on the crosshair, clamped to the main width, and sits in the
     // time-axis strip with 1 px margins.

@@ -81,7 +81,7 @@ class ChartLayout(
 
             val paneIds = vm.indicators.lowerPaneIDs
             val lowerH = if (paneIds.isEmpty()) 0f else minOf(120f, height * 0.24f)
-            val mainH = (height - lowerH * paneIds.size).toFloat()
+            val mainH = height - lowerH * paneIds.size
             val mainRect = Rect(0f, 0f, width, mainH)
             val lowerRects = paneIds.indices.map { i ->
                 val top = mainH + i * lowerH

@@ -118,7 +118,7 @@ fun IndicatorsSheet(vm: ChartViewModel, onDismiss: () -> Unit) {
 
             // The count comes from the current settings, so it updates as soon as a pane is
             // toggled.
-            SectionTitle("Lower Panes · ${ind.lowerPaneCount}/2")
+            SectionTitle("Lower Panes · ${ind.lowerPaneCount}/${IndicatorSettings.maxLowerPanes}")
             PaneToggle("RSI", ind.rsiOn, ind) { v -> update { it.rsiOn = v } }
             if (ind.rsiOn) IntStepper("Period", ind.rsiPeriod, 2..100) { v -> update { it.rsiPeriod = v } }
             PaneToggle("MACD", ind.macdOn, ind) { v -> update { it.macdOn = v } }
