@@ -19,14 +19,17 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.sp
+import com.tallelio.terminal.core.AppModel
 import com.tallelio.terminal.core.Position
 import com.tallelio.terminal.theme.LocalTalleLioColors
 import com.tallelio.terminal.ui.LocalAppModel
 import com.tallelio.terminal.ui.LocalTerminalUI
+import com.tallelio.terminal.ui.TerminalUI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.hypot
+import kotlin.math.max
 import kotlin.math.pow
 
 /** Draws the candle canvas over [vm]'s current data with the symbol's positions, pending orders and
@@ -106,7 +109,7 @@ internal fun dataPoint(loc: Offset, l: ChartLayout): DataPoint {
     return DataPoint(t, l.priceAt(loc.y))
 }
 
-private fun dist(a: Offset, b: Offset): Float = hypot((a.x - b.x).toDouble(), (a.y - b.y).toDouble()).toFloat()
+private fun dist(a: Offset, b: Offset): Float = hypot(a.x - b.x, a.y - b.y)
 
 /** Shortest distance from point [p] to the line segment [a]-[b]. */
 private fun distToSegment(p: Offset, a: Offset, b: Offset): Float {
@@ -142,7 +145,7 @@ internal fun distanceToDrawing(d: Drawing, p: Offset, l: ChartLayout, tfMinutes:
             // Stretches a→b out to the right edge. max(scale, 1) keeps the extension at least as
             // long as a→b, and a vertical ray (dx 0) is not extended.
             val scale = if (dx == 0f) 1f else (l.mainRect.width - a.x) / dx
-            val extended = Offset(a.x + dx * kotlin.math.max(scale, 1f), a.y + dy * kotlin.math.max(scale, 1f))
+            val extended = Offset(a.x + dx * max(scale, 1f), a.y + dy * max(scale, 1f))
             minOf(distToSegment(p, a, b), distToSegment(p, a, extended))
         } else dist(p, a)
         DrawTool.RECTANGLE -> if (s.size > 1) {
@@ -174,9 +177,9 @@ internal fun distanceToDrawing(d: Drawing, p: Offset, l: ChartLayout, tfMinutes:
             val cx = (a.x + b.x) / 2f
             val cy = (a.y + b.y) / 2f
             // Radii have a floor of 1 px, which avoids division by zero for a flat box.
-            val rx = kotlin.math.max(1f, abs(b.x - a.x) / 2f)
-            val ry = kotlin.math.max(1f, abs(b.y - a.y) / 2f)
-            val z = hypot(((p.x - cx) / rx).toDouble(), ((p.y - cy) / ry).toDouble()).toFloat()
+            val rx = max(1f, abs(b.x - a.x) / 2f)
+            val ry = max(1f, abs(b.y - a.y) / 2f)
+            val z = hypot((p.x - cx) / rx, (p.y - cy) / ry)
             // z is 1 on the ring and 0 at the centre. Scaling by the smaller radius turns this
             // into approximate pixels, e.g. rx 20 and ry 10 give 10 at the centre.
             abs(z - 1f) * minOf(rx, ry)
@@ -206,11 +209,10 @@ internal fun distanceToDrawing(d: Drawing, p: Offset, l: ChartLayout, tfMinutes:
             FIB_FAN_LEVELS.minOf { f ->
                 val target = l.y(p0 + (p1 - p0) * f)
                 val dx = end.x - a.x
-                val ex = xr
                 // Follows the fan ray from a through the level's y at end.x until it reaches the
                 // right edge. A near-zero dx makes the ray horizontal.
                 val ey = if (abs(dx) > 1e-3f) a.y + (target - a.y) * ((xr - a.x) / dx) else a.y
-                distToSegment(p, a, Offset(ex, ey))
+                distToSegment(p, a, Offset(xr, ey))
             }
         } else dist(p, a)
         // Fib time zones: vertical lines at Fibonacci multiples of the a → b time span; hit the nearest
@@ -239,7 +241,7 @@ internal fun distanceToDrawing(d: Drawing, p: Offset, l: ChartLayout, tfMinutes:
         DrawTool.TEXT -> {
             // The em size has a floor of 10, e.g. line width 2 gives 13. Label width is taken as
             // 0.6 em per character.
-            val em = kotlin.math.max(10.0, d.style.lineWidth * 2 + 9.0).toFloat()
+            val em = max(10.0, d.style.lineWidth * 2 + 9.0).toFloat()
             val label = d.text.ifEmpty { "Text" }
             val h = em / 2f
             val pad = 4f
@@ -261,7 +263,7 @@ internal fun hitTest(loc: Offset, l: ChartLayout, vm: ChartViewModel): Long? {
 
 /** An open position on [vm]'s symbol whose entry, SL, TP or any TP rung level lies within tap range of
  *  [loc]. */
-internal fun positionHit(loc: Offset, l: ChartLayout, model: com.tallelio.terminal.core.AppModel, vm: ChartViewModel): Position? =
+internal fun positionHit(loc: Offset, l: ChartLayout, model: AppModel, vm: ChartViewModel): Position? =
     model.positions.firstOrNull { p ->
         p.symbol == vm.symbol && listOfNotNull(p.openPrice, p.sl, p.tp).plus(p.tps?.map { t -> t.price } ?: emptyList()).any { lvl ->
             abs(loc.y - l.y(lvl)) < 14f
@@ -274,8 +276,8 @@ internal fun positionHit(loc: Offset, l: ChartLayout, model: com.tallelio.termin
  */
 internal fun commitLevel(
     vm: ChartViewModel,
-    model: com.tallelio.terminal.core.AppModel,
-    ui: com.tallelio.terminal.ui.TerminalUI,
+    model: AppModel,
+    ui: TerminalUI,
     scope: CoroutineScope,
     ld: ChartViewModel.LevelDrag,
 ) {
@@ -329,10 +331,10 @@ internal fun commitLevel(
  *  order's other levels and apply the returned account state. Clears the pending drag when done. */
 internal fun commitPendingMove(
     vm: ChartViewModel,
-    model: com.tallelio.terminal.core.AppModel,
-    ui: com.tallelio.terminal.ui.TerminalUI,
+    model: AppModel,
+    ui: TerminalUI,
     scope: CoroutineScope,
-    pd: ChartViewModel.AlertDrag,
+    pd: ChartViewModel.PriceLineDrag,
 ) {
     val order = model.pending.firstOrNull { it.id == pd.id } ?: run { vm.pendingDrag = null; return }
     val digits = model.digits(order.symbol); val factor = 10.0.pow(digits)
@@ -352,10 +354,10 @@ internal fun commitPendingMove(
 
 /** Pick commit for a pending order's stop loss ([isSl]) or take profit: send the order with that level
  *  at [price] and its other levels unchanged, and apply the returned account state. */
-internal fun com.tallelio.terminal.core.AppModel.commitPendLevelSet(
+internal fun AppModel.commitPendLevelSet(
     scope: CoroutineScope,
     vm: ChartViewModel,
-    ui: com.tallelio.terminal.ui.TerminalUI,
+    ui: TerminalUI,
     id: Int,
     price: Double,
     isSl: Boolean,
@@ -379,10 +381,10 @@ internal fun com.tallelio.terminal.core.AppModel.commitPendLevelSet(
  *  gone. */
 internal fun commitAlertMove(
     vm: ChartViewModel,
-    model: com.tallelio.terminal.core.AppModel,
-    ui: com.tallelio.terminal.ui.TerminalUI,
+    model: AppModel,
+    ui: TerminalUI,
     scope: CoroutineScope,
-    ad: ChartViewModel.AlertDrag,
+    ad: ChartViewModel.PriceLineDrag,
 ) {
     // The alert vanished before release, so the drag is cleared at once without a request.
     val original = model.alerts.firstOrNull { it.id == ad.id } ?: run { vm.alertDrag = null; return }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * applies the last valid price according to the armed pick mode.
  */
 internal suspend fun AwaitPointerEventScope.chartPickDrag(
-    divisor: Float, vm: ChartViewModel, model: AppModel, ui: TerminalUI,
+    density: Float, vm: ChartViewModel, model: AppModel, ui: TerminalUI,
     pickDragPrice: MutableState<Double?>, armedPick: MutableState<Int>,
     alertDraftPrice: MutableState<Double?>, armedPendTarget: MutableState<Int?>,
     scope: CoroutineScope, pendingDraftPrice: MutableState<Double?>,
@@ -28,12 +28,12 @@ internal suspend fun AwaitPointerEventScope.chartPickDrag(
     val pDown = awaitFirstDown()
     // chart size in dp, taken once at the down: the size of the latest pointer event, so the
     // context bar that arming the pick brought is already accounted for
-    val chartSize = Size(size.width / divisor, size.height / divisor)
+    val chartSize = Size(size.width / density, size.height / density)
     pDown.consume()
     fun priceOf(size: Size, y: Float): Double {
         val l = ChartLayout.make(size, vm)
-        // Pointer positions are in pixels; dividing by divisor matches them to the dp chart size.
-        return l.priceAt(y / divisor)
+        // Pointer positions are in pixels; dividing by density matches them to the dp chart size.
+        return l.priceAt(y / density)
     }
     val p0 = priceOf(chartSize, pDown.position.y)
     var lastDragPrice = p0
@@ -54,15 +54,14 @@ internal suspend fun AwaitPointerEventScope.chartPickDrag(
         // Clears the preview even if the gesture is cancelled mid-drag.
         pickDragPrice.value = null
     }
-    val pick = lastDragPrice
     val mode = armedPick.value
     // Disarmed on every release, even when no usable price was picked.
     armedPick.value = 0
-    if (pick.isFinite() && pick > 0.0) {
+    if (lastDragPrice.isFinite() && lastDragPrice > 0.0) {
         val digits = model.digits(vm.symbol)
-        val pow = 10.0.pow(digits)
+        val factor = 10.0.pow(digits)
         // Snaps to the symbol's digits, e.g. 5 digits: 1.234567 becomes 1.23457.
-        val rounded = (pick * pow).roundToLong() / pow
+        val rounded = (lastDragPrice * factor).roundToLong() / factor
         when (mode) {
             1 -> {
                 alertDraftPrice.value = rounded

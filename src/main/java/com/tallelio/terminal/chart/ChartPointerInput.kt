@@ -1,6 +1,7 @@
 package com.tallelio.terminal.chart
 
 import android.os.SystemClock
+import android.view.HapticFeedbackConstants
 import android.view.View
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
@@ -29,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 @Suppress("LongMethod", "CyclomaticComplexMethod", "LoopWithTooManyJumpStatements",
     "ComplexMethod", "CognitiveComplexMethod", "NestedBlockDepth")
 internal suspend fun AwaitPointerEventScope.handleChartPointer(
-    d: Float,
+    density: Float,
     vm: ChartViewModel,
     model: AppModel,
     haptic: View,
@@ -40,11 +41,11 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
     lastTapAt: MutableState<Double>,
 ) {
         val down = awaitFirstDown(requireUnconsumed = false)
-        // Dividing by d puts every pixel threshold below (6, 8, 12, 14, 16, 18, 20) in dp rather
+        // Dividing by density puts every pixel threshold below (6, 8, 12, 14, 16, 18, 20) in dp rather
         // than raw pixels. Read after the down: the size is that of the latest pointer event, and
         // the chart may have changed size since the last gesture (a context bar came or went).
-        val chartSize: Size = Size(size.width / d, size.height / d)
-        val downPos: Offset = down.position / d
+        val chartSize: Size = Size(size.width / density, size.height / density)
+        val downPos: Offset = down.position / density
         val downTime: Long = down.uptimeMillis
         var current = downPos
         var mode = 0                                 // 0 undecided · 1 pan · 2 draw · 3 move-shape · 4 vertex · 5 priceZoom · 6 level · 7 scrub · 8 pinch · 9 alert-drag · 11 pending-drag · 12 long-press handled
@@ -59,7 +60,7 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
         var l: ChartLayout
 
         var levelTargetPos: Position? = null       // live-editing a position level
-        var levelTargetShape: ChartViewModel.LevelKind? = null   // null = assign TP/SL by the side of the entry
+        var levelTargetKind: ChartViewModel.LevelKind? = null   // null = assign TP/SL by the side of the entry
         var levelTargetTP: Int? = null
 
         var levelFlank = false
@@ -72,14 +73,14 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
             // withTimeoutOrNull yields null once the 230 ms elapse, and a non-positive remainder
             // yields null at once; null is the long-press signal handled next.
             val event = if (idle) { val remaining = 230L - (SystemClock.uptimeMillis() - downTime); if (remaining <= 0L) null else withTimeoutOrNull(remaining) { awaitPointerEvent() } } else awaitPointerEvent()
-            // Long press from the timeout: same hit order as the moving path at 146 (position,
+            // Long press from the timeout: same hit order as the move-path long press below (position,
             // pending, alert, drawing, else scrub). Setting mode to 12 or 7 ends the idle wait, so
             // this fires at most once per gesture.
-            if (event == null) { l = ChartLayout.make(chartSize, vm); val posHit0 = positionHit(downPos, l, model, vm); val pendHit0 = model.pending.firstOrNull { it.symbol == vm.symbol && abs(downPos.y - l.y(it.price)) < 12f }; val alertHit0 = model.alerts.firstOrNull { it.symbol == vm.symbol && it.triggeredAt == null && abs(downPos.y - l.y(it.price)) < 12f }; val hit0 = vm.drawings.firstOrNull { distanceToDrawing(it, downPos, l, vm.tf.minutes) <= 14f }; when { posHit0 != null -> { mode = 12; haptic.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); ui.modifyPosition = posHit0 }; pendHit0 != null -> { mode = 12; haptic.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); ui.editPending = pendHit0 }; alertHit0 != null -> { mode = 12; haptic.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); vm.editAlertRequest = alertHit0.id }; hit0 != null -> { mode = 12; haptic.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); vm.select(hit0.id); vm.showDrawingActions = true }; else -> { mode = 7; vm.crosshair = CrosshairInfo(l.indexAt(current.x), l.priceAt(current.y)) } }; continue }
-            val users = event.changes.filter { it.pressed }
-            if (users.isEmpty()) {
+            if (event == null) { l = ChartLayout.make(chartSize, vm); val posHit0 = positionHit(downPos, l, model, vm); val pendHit0 = model.pending.firstOrNull { it.symbol == vm.symbol && abs(downPos.y - l.y(it.price)) < 12f }; val alertHit0 = model.alerts.firstOrNull { it.symbol == vm.symbol && it.triggeredAt == null && abs(downPos.y - l.y(it.price)) < 12f }; val hit0 = vm.drawings.firstOrNull { distanceToDrawing(it, downPos, l, vm.tf.minutes) <= 14f }; when { posHit0 != null -> { mode = 12; haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); ui.modifyPosition = posHit0 }; pendHit0 != null -> { mode = 12; haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); ui.editPending = pendHit0 }; alertHit0 != null -> { mode = 12; haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); vm.editAlertRequest = alertHit0.id }; hit0 != null -> { mode = 12; haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); vm.select(hit0.id); vm.showDrawingActions = true }; else -> { mode = 7; vm.crosshair = CrosshairInfo(l.indexAt(current.x), l.priceAt(current.y)) } }; continue }
+            val pressedPointers = event.changes.filter { it.pressed }
+            if (pressedPointers.isEmpty()) {
                 // All fingers lifted: finish the gesture according to its mode.
-                val total = hypot((current.x - downPos.x).toDouble(), (current.y - downPos.y).toDouble()).toFloat()
+                val total = hypot(current.x - downPos.x, current.y - downPos.y)
                 l = ChartLayout.make(chartSize, vm)
                 if (mode == 7) { vm.crosshair = null; break }
                 // A long press already acted, and a pinch is never a tap.
@@ -97,15 +98,15 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                         val nowMs = SystemClock.uptimeMillis()
                         // Double tap means the same drawing id again within 400 ms, measured on
                         // the uptime clock.
-                        if (nowMs - lastDrawTapAt.value < 400L && vm.selectedDrawingID == lastDrawTapId.value) { haptic.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); vm.editDrawingRequest = vm.selectedDrawingID }; vm.showDrawingActions = true; lastDrawTapAt.value = nowMs; lastDrawTapId.value = vm.selectedDrawingID }; break }
+                        if (nowMs - lastDrawTapAt.value < 400L && vm.selectedDrawingID == lastDrawTapId.value) { haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); vm.editDrawingRequest = vm.selectedDrawingID }; vm.showDrawingActions = true; lastDrawTapAt.value = nowMs; lastDrawTapId.value = vm.selectedDrawingID }; break }
                     // One-point tools commit at once. Three-point tools commit when two points are
                     // staged and otherwise stage the second point; a short tap with no anchor only
                     // previews the down point.
-                    2 -> { val anchor = dataPoint(current, l); val anchors = firstTwoPt; if (vm.tool.pointCount == 1) { vm.commitOnePoint(anchor) } else if (vm.tool.pointCount == 3) { if (pendingLocal.size >= 2) vm.commitThreePoint(pendingLocal[0], pendingLocal[1], anchor) else if (anchors != null) vm.stageTwoPoint(anchors, anchor) else if (total < 8f) vm.previewPoints(listOf(dataPoint(downPos, l))) else vm.stageTwoPoint(dataPoint(downPos, l), anchor) } else if (anchors != null) vm.commitTwoPoint(anchors, anchor) else if (total < 8f) vm.previewPoints(listOf(dataPoint(downPos, l))) else vm.commitTwoPoint(dataPoint(downPos, l), anchor) }
+                    2 -> { val anchor = dataPoint(current, l); val firstPoint = firstTwoPt; if (vm.tool.pointCount == 1) { vm.commitOnePoint(anchor) } else if (vm.tool.pointCount == 3) { if (pendingLocal.size >= 2) vm.commitThreePoint(pendingLocal[0], pendingLocal[1], anchor) else if (firstPoint != null) vm.stageTwoPoint(firstPoint, anchor) else if (total < 8f) vm.previewPoints(listOf(dataPoint(downPos, l))) else vm.stageTwoPoint(dataPoint(downPos, l), anchor) } else if (firstPoint != null) vm.commitTwoPoint(firstPoint, anchor) else if (total < 8f) vm.previewPoints(listOf(dataPoint(downPos, l))) else vm.commitTwoPoint(dataPoint(downPos, l), anchor) }
                     else -> {
                         // A level drag past the deadzone is committed; a smaller nudge
                         // drops it and is treated like a tap below.
-                        if (mode == 6) { val fired = total > 6f; if (fired) { vm.levelDrag?.let { commitLevel(vm, model, ui, scope, it) } }; vm.levelDrag = null; levelTargetPos = null; levelTargetShape = null; if (fired) break }
+                        if (mode == 6) { val fired = total > 6f; if (fired) { vm.levelDrag?.let { commitLevel(vm, model, ui, scope, it) } }; vm.levelDrag = null; levelTargetPos = null; levelTargetKind = null; if (fired) break }
                         // A tap with a drawing tool places a point under the finger.
                         if (vm.tool != DrawTool.CURSOR && mode == 0 && total < 8f) { vm.handleTap(dataPoint(current, l)); break }
                         if (vm.tool == DrawTool.CURSOR && total < 6f && mode != 3 && mode != 4) {
@@ -135,7 +136,7 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                                             val nowMs = SystemClock.uptimeMillis()
                                             // Open the edit panel only on a double tap;
                                             // a single drawing tap selects.
-                                            if (hit != null && hit == lastDrawTapId.value && nowMs - lastDrawTapAt.value < 400L) { haptic.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); vm.showDrawingActions = true; vm.editDrawingRequest = hit } else vm.showDrawingActions = hit != null
+                                            if (hit != null && hit == lastDrawTapId.value && nowMs - lastDrawTapAt.value < 400L) { haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); vm.showDrawingActions = true; vm.editDrawingRequest = hit } else vm.showDrawingActions = hit != null
                                             // Recorded only on a drawing hit, so a tap on empty
                                             // chart does not break a later double tap.
                                             if (hit != null) { lastDrawTapAt.value = nowMs; lastDrawTapId.value = hit }
@@ -151,23 +152,23 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                 // drag variables.
                 break
             }
-            if (users.size >= 2) {
+            if (pressedPointers.size >= 2) {
                 // Once in pinch mode the gesture stays there; the single-finger branch below is
                 // skipped for it.
                 mode = 8                     // pinch — never a pan/scrub/draw
-                val d2 = (users[0].position - users[1].position).getDistance()
+                val d2 = (pressedPointers[0].position - pressedPointers[1].position).getDistance()
                 // pinchDist is 0 on the first two-finger frame, so zooming starts with the second
                 // frame. Fingers moving from 100 to 150 dp apart zoom by 1.5; each frame's ratio
                 // is clamped to 0.5–2.
                 if (pinchDist > 0f) { vm.crosshair = null; vm.zoom((d2 / pinchDist).coerceIn(0.5f, 2f).toDouble()) }
-                users.forEach { it.consume() }
+                pressedPointers.forEach { it.consume() }
                 pinchDist = d2; continue
             }
-            val change = users[0]
-            val pos = change.position / d
+            val change = pressedPointers[0]
+            val pos = change.position / density
             current = pos
             val dx = pos.x - downPos.x; val dy = pos.y - downPos.y
-            val total = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+            val total = hypot(dx, dy)
             // Rebuilt on every event because pan and zoom change the layout mid-gesture.
             l = ChartLayout.make(chartSize, vm)
             if (mode != 8) {
@@ -181,10 +182,10 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                         val alertHit0 = model.alerts.firstOrNull { it.symbol == vm.symbol && it.triggeredAt == null && abs(downPos.y - l.y(it.price)) < 12f }
                         val hit0 = vm.drawings.firstOrNull { distanceToDrawing(it, downPos, l, vm.tf.minutes) <= 14f }
                         when {
-                            posHit0 != null -> { mode = 12; haptic.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); ui.modifyPosition = posHit0 }
-                            pendHit0 != null -> { mode = 12; haptic.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); ui.editPending = pendHit0 }
-                            alertHit0 != null -> { mode = 12; haptic.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); vm.editAlertRequest = alertHit0.id }
-                            hit0 != null -> { mode = 12; haptic.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS); vm.select(hit0.id); vm.showDrawingActions = true }
+                            posHit0 != null -> { mode = 12; haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); ui.modifyPosition = posHit0 }
+                            pendHit0 != null -> { mode = 12; haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); ui.editPending = pendHit0 }
+                            alertHit0 != null -> { mode = 12; haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); vm.editAlertRequest = alertHit0.id }
+                            hit0 != null -> { mode = 12; haptic.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS); vm.select(hit0.id); vm.showDrawingActions = true }
                             else -> { mode = 7; vm.crosshair = CrosshairInfo(l.indexAt(pos.x), l.priceAt(pos.y)) }
                         }
                         change.consume(); continue
@@ -205,10 +206,10 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                         // within 16 dp of its line; pending wins when both are near.
                         if (selPend != null && abs(downPos.y - l.y(selPend.price)) < 16f) {
                             mode = 11
-                            vm.pendingDrag = ChartViewModel.AlertDrag(selPend.id, selPend.price)
+                            vm.pendingDrag = ChartViewModel.PriceLineDrag(selPend.id, selPend.price)
                         } else if (selAlert != null && abs(downPos.y - l.y(selAlert.price)) < 16f) {
                             mode = 9
-                            vm.alertDrag = ChartViewModel.AlertDrag(selAlert.id, selAlert.price)
+                            vm.alertDrag = ChartViewModel.PriceLineDrag(selAlert.id, selAlert.price)
                         } else {
                             if (selPos != null) {
                                 val sl = selPos.sl
@@ -218,19 +219,19 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                                 // two, and before SL and the single TP.
                                 val tpIdx = if (tps != null && tps.size > 1) tps.indexOfFirst { abs(downPos.y - l.y(it.price)) < 16f } else -1
                                 if (tpIdx >= 0) {
-                                    mode = 6; levelTargetPos = selPos; levelTargetShape = ChartViewModel.LevelKind.TP; levelTargetTP = tpIdx
+                                    mode = 6; levelTargetPos = selPos; levelTargetKind = ChartViewModel.LevelKind.TP; levelTargetTP = tpIdx
                                 } else if (sl != null && abs(downPos.y - l.y(sl)) < 16f) {
-                                    mode = 6; levelTargetPos = selPos; levelTargetShape = ChartViewModel.LevelKind.SL
+                                    mode = 6; levelTargetPos = selPos; levelTargetKind = ChartViewModel.LevelKind.SL
                                 } else if (tp != null && abs(downPos.y - l.y(tp)) < 16f) {
-                                    mode = 6; levelTargetPos = selPos; levelTargetShape = ChartViewModel.LevelKind.TP
+                                    mode = 6; levelTargetPos = selPos; levelTargetKind = ChartViewModel.LevelKind.TP
                                 } else if (abs(downPos.y - l.y(selPos.openPrice)) < 20f && (sl == null || tp == null)) {
-                                    mode = 6; levelTargetPos = selPos; levelTargetShape = null; levelFlank = true
+                                    mode = 6; levelTargetPos = selPos; levelTargetKind = null; levelFlank = true
                                 }
                             }
                             // No position level grabbed: price-axis zoom, shape edit or pan.
                             if (mode == 0) {
                                 // A 6 dp strip at the right edge zooms price; the double-tap reset
-                                // zone at 101 is wider at 14 dp.
+                                // zone (inLabelZone) is wider at 14 dp.
                                 if (downPos.x >= l.mainRect.width - 6) {
                                     mode = 5
                                     vStartY = downPos.y
@@ -241,7 +242,7 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                                         // A handle within 18 dp wins over the shape body (14 dp),
                                         // so the end points stay grabbable on thin lines.
                                         val handleIdx = selected.points.map { l.screenPoint(it, vm.tf.minutes) }
-                                            .indexOfFirst { hypot((it.x - downPos.x).toDouble(), (it.y - downPos.y).toDouble()).toFloat() < 18f }
+                                            .indexOfFirst { hypot(it.x - downPos.x, it.y - downPos.y) < 18f }
                                         if (handleIdx >= 0) {
                                             mode = 4; movePts = selected.points; moveIdx = handleIdx
                                         } else if (distanceToDrawing(selected, downPos, l, vm.tf.minutes) <= 14f) {
@@ -305,15 +306,15 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                             // Re-evaluated on every move, so crossing the entry flips the kind.
                             // Buy: at or above entry is TP, below is SL; sell is the reverse. A
                             // chosen TP index is never reassigned.
-                            if ((levelFlank || levelTargetShape == null) && levelTargetTP == null) {
+                            if ((levelFlank || levelTargetKind == null) && levelTargetTP == null) {
                                 val above = price >= target.openPrice
-                                levelTargetShape = if (target.isBuy) {
+                                levelTargetKind = if (target.isBuy) {
                                     if (above) ChartViewModel.LevelKind.TP else ChartViewModel.LevelKind.SL
                                 } else {
                                     if (above) ChartViewModel.LevelKind.SL else ChartViewModel.LevelKind.TP
                                 }
                             }
-                            vm.levelDrag = ChartViewModel.LevelDrag(target.id, levelTargetShape!!, price, levelTargetTP)
+                            vm.levelDrag = ChartViewModel.LevelDrag(target.id, levelTargetKind!!, price, levelTargetTP)
                         }
                     }
                     7 -> vm.crosshair = CrosshairInfo(l.indexAt(pos.x), l.priceAt(pos.y))
@@ -321,12 +322,12 @@ internal suspend fun AwaitPointerEventScope.handleChartPointer(
                         val id = vm.alertDrag?.id
                         val price = l.priceAt(pos.y)
                         // A non-finite or non-positive price keeps the last valid drag price.
-                        if (id != null && price.isFinite() && price > 0.0) vm.alertDrag = ChartViewModel.AlertDrag(id, price)
+                        if (id != null && price.isFinite() && price > 0.0) vm.alertDrag = ChartViewModel.PriceLineDrag(id, price)
                     }
                     11 -> {
                         val id = vm.pendingDrag?.id
                         val price = l.priceAt(pos.y)
-                        if (id != null && price.isFinite() && price > 0.0) vm.pendingDrag = ChartViewModel.AlertDrag(id, price)
+                        if (id != null && price.isFinite() && price > 0.0) vm.pendingDrag = ChartViewModel.PriceLineDrag(id, price)
                     }
                 }
             }

@@ -59,15 +59,15 @@ class ChartViewModel(private val prefs: Prefs) {
     var levelDrag by mutableStateOf<LevelDrag?>(null)
     var selectedAlertID by mutableStateOf<Int?>(null)
     var selectedPendingID by mutableStateOf<Int?>(null)
-    var alertDrag by mutableStateOf<AlertDrag?>(null)
-    var pendingDrag by mutableStateOf<AlertDrag?>(null)
+    var alertDrag by mutableStateOf<PriceLineDrag?>(null)
+    var pendingDrag by mutableStateOf<PriceLineDrag?>(null)
     var editAlertRequest by mutableStateOf<Int?>(null)
     var editDrawingRequest by mutableStateOf<Long?>(null)
     var showDrawingActions by mutableStateOf(false)
 
     private var drawingsBySymbol by mutableStateOf(mapOf<String, List<Drawing>>())
 
-    data class AlertDrag(val id: Int, val price: Double)
+    data class PriceLineDrag(val id: Int, val price: Double)
 
     // Live bid/ask from ticks
     var liveBid by mutableStateOf(0.0)
@@ -264,8 +264,8 @@ class ChartViewModel(private val prefs: Prefs) {
             if (sym != symbol || t != tf) return
             candles = fresh
             offset = 0.0
-            // This shrinks the window when the series is shorter, but not below 20 bars.
-            if (barCount > candles.size) barCount = max(20.0, candles.size.toDouble())
+            // This shrinks the window when the series is shorter, but not below minBars.
+            if (barCount > candles.size) barCount = max(minBars, candles.size.toDouble())
         } catch (e: Exception) {
             // Existing candles are kept on failure. The message prefers ApiError.errorDescription.
             error = (e as? ApiError)?.errorDescription ?: e.localizedMessage
@@ -323,9 +323,9 @@ class ChartViewModel(private val prefs: Prefs) {
     // MARK: - view / gestures
 
     fun zoom(factor: Double) {
-        // The lower bound is minBars. The upper bound is min(maxBars, max(20, n)), so with 50
+        // The lower bound is minBars. The upper bound is min(maxBars, max(minBars, n)), so with 50
         // candles, barCount=40 and factor 0.5, the result 80 is clamped to 50.
-        barCount = min(max(barCount / factor, minBars), min(maxBars, max(20.0, candles.size.toDouble())))
+        barCount = min(max(barCount / factor, minBars), min(maxBars, max(minBars, candles.size.toDouble())))
     }
 
     fun panBars(deltaBars: Double) {
@@ -380,9 +380,9 @@ class ChartViewModel(private val prefs: Prefs) {
     /** Adds a tapped point; commits once the tool has enough points. */
     fun handleTap(point: DataPoint) {
         if (tool == DrawTool.CURSOR) return
-        val n = pendingPoints + point
+        val points = pendingPoints + point
         // The drawing commits as soon as the collected points reach the tool's pointCount.
-        if (n.size >= tool.pointCount) commit(n) else pendingPoints = n
+        if (points.size >= tool.pointCount) commit(points) else pendingPoints = points
     }
 
     private fun commit(pts: List<DataPoint>) {
