@@ -9,7 +9,7 @@ sealed class ApiError(message: String) : Exception(message) {
     /**
      * Falls back to generic text when the underlying throwable has no localized message.
      */
-    class Transport(val cause2: Throwable) : ApiError(cause2.localizedMessage ?: "Network error.")
+    class Transport(val underlying: Throwable) : ApiError(underlying.localizedMessage ?: "Network error.")
     class Http(val code: Int) : ApiError("Server error ($code).")
     class Server(val msg: String) : ApiError(msg)
     /**

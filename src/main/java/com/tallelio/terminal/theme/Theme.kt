@@ -67,9 +67,9 @@ fun MobileBackground(modifier: Modifier = Modifier) {
     // differ from c under a custom provider.
     val dark = isSystemInDarkTheme()
     val c = LocalTalleLioColors.current
-    val mint = hexColor(if (dark) 0x101740 else 0xeaf0fe)
-    val orange = hexColor(if (dark) 0x151a3e else 0xf3f6ff)
-    val rose = hexColor(if (dark) 0x0a1024 else 0xe4ebfb)
+    val glowTopLeft = hexColor(if (dark) 0x101740 else 0xeaf0fe)
+    val glowRight = hexColor(if (dark) 0x151a3e else 0xf3f6ff)
+    val glowBottom = hexColor(if (dark) 0x0a1024 else 0xe4ebfb)
     Canvas(modifier = modifier.fillMaxSize().background(c.bg)) {
         val w = size.width
         val h = size.height
@@ -77,21 +77,21 @@ fun MobileBackground(modifier: Modifier = Modifier) {
         drawRect(c.bg)
         drawRect(
             Brush.radialGradient(
-                colors = listOf(mint, Color.Transparent),
+                colors = listOf(glowTopLeft, Color.Transparent),
                 center = Offset(w * 0.15f, h * 0.06f),
                 radius = 520f
             )
         )
         drawRect(
             Brush.radialGradient(
-                colors = listOf(orange, Color.Transparent),
+                colors = listOf(glowRight, Color.Transparent),
                 center = Offset(w * 0.88f, h * 0.24f),
                 radius = 540f
             )
         )
         drawRect(
             Brush.radialGradient(
-                colors = listOf(rose, Color.Transparent),
+                colors = listOf(glowBottom, Color.Transparent),
                 center = Offset(w * 0.5f, h * 1.08f),
                 radius = 700f
             )

@@ -19,7 +19,7 @@ import androidx.compose.ui.platform.LocalView
 fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier = composed {
     val view = LocalView.current
     // composed gives each use site its own remembered source.
-    val ise = remember { MutableInteractionSource() }
+    val interactionSource = remember { MutableInteractionSource() }
     // Rebuilt only when view or onClick changes, so clickable gets the same lambda across
     // recompositions.
     val wrapped = remember(view, onClick) {
@@ -31,7 +31,7 @@ fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier = composed {
         }
     }
     clickable(
-        interactionSource = ise,
+        interactionSource = interactionSource,
         indication = null,
         onClick = wrapped,
     )
@@ -42,7 +42,7 @@ fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier = composed {
  */
 fun Modifier.clickableEnabled(enabled: Boolean, onClick: () -> Unit): Modifier = composed {
     val view = LocalView.current
-    val ise = remember { MutableInteractionSource() }
+    val interactionSource = remember { MutableInteractionSource() }
     val wrapped = remember(view, onClick) {
         {
             TapFeedback.click()
@@ -52,7 +52,7 @@ fun Modifier.clickableEnabled(enabled: Boolean, onClick: () -> Unit): Modifier =
     }
     // With enabled false, clickable ignores taps, so neither sound nor haptic plays.
     clickable(
-        interactionSource = ise,
+        interactionSource = interactionSource,
         indication = null,
         enabled = enabled,
         onClick = wrapped,

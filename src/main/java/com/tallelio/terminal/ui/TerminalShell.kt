@@ -92,7 +92,7 @@ fun TerminalShell() {
         }
     }
 
-    CompositionLocalProviderTerminalUI(ui) {
+    ProvideTerminalUI(ui) {
         Box(Modifier.fillMaxSize()) {
             // Active tab content
             Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.statusBars.union(WindowInsets.displayCutout))) {
@@ -147,7 +147,7 @@ fun TerminalShell() {
 
 /** Provides [ui] as [LocalTerminalUI] to [content]. */
 @Composable
-private fun CompositionLocalProviderTerminalUI(ui: TerminalUI, content: @Composable () -> Unit) {
+private fun ProvideTerminalUI(ui: TerminalUI, content: @Composable () -> Unit) {
     CompositionLocalProvider(LocalTerminalUI provides ui, content)
 }
 
@@ -214,9 +214,8 @@ fun MTabIcon(tab: TerminalTab, selected: Boolean, color: Color) {
                 // The corner radius 0.0625 * s is 1.5 grid units.
                 addRoundRect(RoundRect(Rect(p.x, p.y, p.x + wd / 24f * s, p.y + hd / 24f * s), CornerRadius(0.0625f * s, 0.0625f * s)))
             }
-            // 0.083333336 is 2/24, so outlined shapes use the same stroke as the default line
-            // width w.
-            if (filled) drawPath(rp, color) else drawPath(rp, color, style = Stroke(width = 0.083333336f * s, join = StrokeJoin.Round))
+            // Outlined shapes use the same stroke as the default line width w.
+            if (filled) drawPath(rp, color) else drawPath(rp, color, style = Stroke(width = w / 24f * s, join = StrokeJoin.Round))
         }
         fun dot(x: Float, y: Float, r2: Float = 1.7f) = drawCircle(color, r2 / 24f * s, P(x, y))
         fun arrowhead(tip: Offset, dx: Float, dy: Float, len: Float = 5f) {
@@ -257,7 +256,7 @@ fun MTabIcon(tab: TerminalTab, selected: Boolean, color: Color) {
             }
             TerminalTab.HISTORY -> {
                 // clock arc + hands
-                drawArc(color, startAngle = -131.8f, sweepAngle = 311.8f, useCenter = false, topLeft = P(3f, 3f).let { Offset(it.x, it.y) }, size = Size(18f / 24f * s, 18f / 24f * s), style = Stroke(width = 0.083333336f * s, cap = StrokeCap.Round))
+                drawArc(color, startAngle = -131.8f, sweepAngle = 311.8f, useCenter = false, topLeft = P(3f, 3f), size = Size(18f / 24f * s, 18f / 24f * s), style = Stroke(width = w / 24f * s, cap = StrokeCap.Round))
                 line(P(6f, 5.3f), P(3f, 8f))
                 line(P(3f, 3f), P(3f, 8f))
                 line(P(3f, 8f), P(8f, 8f))
@@ -269,7 +268,7 @@ fun MTabIcon(tab: TerminalTab, selected: Boolean, color: Color) {
                 fun ring(ccx: Float, ccy: Float, r: Float, start: Float, sweep: Float) {
                     // The bounding box is the square of side 2r around (ccx, ccy), so r is in grid
                     // units.
-                    drawArc(color, start, sweep, false, P(ccx - r, ccy - r), Size(2 * r / 24f * s, 2 * r / 24f * s), style = Stroke(0.083333336f * s, cap = StrokeCap.Round))
+                    drawArc(color, start, sweep, false, P(ccx - r, ccy - r), Size(2 * r / 24f * s, 2 * r / 24f * s), style = Stroke(w / 24f * s, cap = StrokeCap.Round))
                 }
                 ring(12f, 8f, 4f, 0f, 360f)
                 // The shoulder arc is centred below the head. It runs from 205° to 335°, which
