@@ -63,7 +63,7 @@ fun HistoryView() {
     // Default yesterday→tomorrow (exclusive end → today's deals).
     val from = remember { mutableStateOf(startOfDay(daysFromNow(-1))) }
     val to = remember { mutableStateOf(startOfDay(daysFromNow(1))) }
-    val picker = remember { mutableStateOf<Int?>(null) } // 0 = From, 1 = To
+    val openField = remember { mutableStateOf<Int?>(null) } // 0 = From, 1 = To
 
     val history = model.history
     // The current time is read only when a key changes. TODAY, WEEK and MONTH bounds do not
@@ -114,8 +114,8 @@ fun HistoryView() {
             // Custom range: From → To + inline calendar when editing.
             if (range.value == HRange.CUSTOM) {
                 CustomRangeCard(
-                    from.value, to.value, picker.value,
-                    { picker.value = if (picker.value == it) null else it },
+                    from.value, to.value, openField.value,
+                    { openField.value = if (openField.value == it) null else it },
                     { from.value = it },
                     { to.value = it },
                 )
@@ -320,22 +320,21 @@ private fun filterDeals(history: List<Deal>, range: HRange, from: Long, to: Long
 }
 
 /** Timestamp within the selected period; a missing timestamp only matches ALL. */
-private fun inPeriod(closedAt: Long?, range: HRange, from: Long, to: Long, now: Long = System.currentTimeMillis()): Boolean {
-    val c = closedAt
+private fun inPeriod(at: Long?, range: HRange, from: Long, to: Long, now: Long = System.currentTimeMillis()): Boolean {
     // Rows without a timestamp appear only under ALL. Every bounded range excludes them.
-    return if (c == null) range == HRange.ALL else when (range) {
+    return if (at == null) range == HRange.ALL else when (range) {
         HRange.ALL -> true
-        HRange.TODAY -> isSameDay(c, now)
+        HRange.TODAY -> isSameDay(at, now)
         // This is a rolling 7×24 h window ending now, not a calendar week. A timestamp exactly on
         // the boundary is excluded.
-        HRange.WEEK -> c > now - 7 * 86400000L
+        HRange.WEEK -> at > now - 7 * 86400000L
         // This is the same calendar date one month back. Calendar clamps to the shorter month, so
         // the 31st maps to the 30th when the previous month has 30 days.
-        HRange.MONTH -> c > monthAgo(now)
+        HRange.MONTH -> at > monthAgo(now)
         // Swapping with minOf/maxOf lets a From later than To still work. The end is local
         // midnight after the later day, exclusive. From = day 5 14:00 and To = day 3 gives [day 3
         // 00:00, day 6 00:00). The default yesterday→tomorrow therefore spans three whole days.
-        HRange.CUSTOM -> { val s = startOfDay(minOf(from, to)); val e = startOfDay(maxOf(from, to)) + 86400000L; c in s until e }
+        HRange.CUSTOM -> { val s = startOfDay(minOf(from, to)); val e = startOfDay(maxOf(from, to)) + 86400000L; at in s until e }
     }
 }
 

@@ -181,13 +181,6 @@ fun LoginView(onCancel: (() -> Unit)? = null) {
     }
 }
 
-// Reads and writes the value held by a login screen state.
-private var <T> MutableState<T>.current: T
-    get() = value
-    set(value) {
-        this.value = value
-    }
-
 private fun scheduleSearch(
     scope: CoroutineScope,
     searchJobState: MutableState<Job?>,
@@ -198,22 +191,22 @@ private fun scheduleSearch(
 ) {
     // Cancelling the previous search means a slower earlier query can never overwrite the results
     // of a later one.
-    searchJobState.current?.cancel()
+    searchJobState.value?.cancel()
     val q = query.trim()
     // Queries shorter than MIN_BROKER_QUERY after trimming send no request. For example, "ab "
     // trims to "ab", which clears the list and hides the spinner.
     if (q.length < MIN_BROKER_QUERY) {
-        brokers.current = emptyList()
-        searching.current = false
+        brokers.value = emptyList()
+        searching.value = false
         return
     }
-    searching.current = true
-    searchJobState.current = scope.launch {
+    searching.value = true
+    searchJobState.value = scope.launch {
         // Waiting 250 ms first means typing that replaces this job during the wait sends no
         // request.
         delay(250)
-        try { brokers.current = model.api.brokers(q).items } catch (e: Exception) {}
-        searching.current = false
+        try { brokers.value = model.api.brokers(q).items } catch (e: Exception) {}
+        searching.value = false
     }
 }
 
@@ -226,25 +219,25 @@ private fun chooseBroker(
     selectedBroker: MutableState<Broker?>,
     selectedServer: MutableState<String>,
     servers: MutableState<List<ServerInfo>>,
-    errorRef: MutableState<String?>,
+    error: MutableState<String?>,
     step: MutableState<LoginStep>,
     model: AppModel,
     fail: (String) -> Unit,
     broker: Broker
 ) {
-    selectedBroker.current = broker
+    selectedBroker.value = broker
     // Clearing the previous broker's servers and selection keeps them from showing while the new
     // list loads.
-    selectedServer.current = ""
-    servers.current = emptyList()
-    errorRef.current = null
-    step.current = LoginStep.CREDENTIALS
+    selectedServer.value = ""
+    servers.value = emptyList()
+    error.value = null
+    step.value = LoginStep.CREDENTIALS
     scope.launch {
         try {
             val list = model.api.servers(broker.name)
-            servers.current = list
+            servers.value = list
             if (list.size == 1) {
-                selectedServer.current = list[0].serverName
+                selectedServer.value = list[0].serverName
             }
         } catch (e: Exception) {
             fail(e.localizedMessage ?: "Couldn't load servers")
@@ -254,7 +247,7 @@ private fun chooseBroker(
 
 private fun signIn(
     scope: CoroutineScope,
-    errorRef: MutableState<String?>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
     model: AppModel,
     onCancel: (() -> Unit)?,
@@ -263,21 +256,21 @@ private fun signIn(
     password: MutableState<String>,
     selectedServer: MutableState<String>
 ) {
-    val trimmed = loginId.current.trim()
+    val trimmed = loginId.value.trim()
     // Only the account number is trimmed. The password is checked and sent exactly as typed.
     // With several servers none is preselected, so an empty selection is rejected here.
-    if (trimmed.isEmpty() || password.current.isEmpty() || selectedServer.current.isEmpty()) {
+    if (trimmed.isEmpty() || password.value.isEmpty() || selectedServer.value.isEmpty()) {
         fail("Enter your account number, password and select a server")
         return
     }
-    errorRef.current = null
-    busy.current = true
+    error.value = null
+    busy.value = true
     scope.launch {
         try {
             val r = model.api.login(
                 trimmed,
-                password.current,
-                selectedServer.current
+                password.value,
+                selectedServer.value
             )
             model.api.token = r.token
             model.completeLogin(r.session, r.token)
@@ -288,7 +281,7 @@ private fun signIn(
             fail(e.localizedMessage ?: "Sign-in failed")
         }
         // Reached after both success and failure, so busy is always cleared.
-        busy.current = false
+        busy.value = false
     }
 }
 
@@ -406,16 +399,16 @@ private fun BrokerStep(
             Icon(Icons.Filled.Search, null, modifier = Modifier.size(26.dp), tint = c.textFaint)
             // Trimmed so that surrounding spaces neither count toward the 3-character minimum nor
             // appear in the no-match message.
-            val msg = brokerQuery.trim()
+            val query = brokerQuery.trim()
             Text(
                 when {
                     // The length check comes first, so a trimmed query shorter than 3 characters
                     // (for example " ab ") shows this hint even while a search is running.
                     // "Searching…" is checked before the no-match text, so a pending search never
                     // reads as "no match".
-                    msg.length < MIN_BROKER_QUERY -> "Type at least 3 characters of the broker or server name"
+                    query.length < MIN_BROKER_QUERY -> "Type at least 3 characters of the broker or server name"
                     searching -> "Searching…"
-                    else -> "No broker matches \"$msg\""
+                    else -> "No broker matches \"$query\""
                 },
                 fontSize = 14.sp, color = c.textSecondary, textAlign = TextAlign.Center,
             )
@@ -731,7 +724,7 @@ private fun ErrorNote(message: String) {
  *  asynchronously; otherwise the first letter of the name is shown on a tinted
  *  square. Loading and load errors of the async image show the same fallback. */
 @Composable
-fun BrokerLogo(imageBase64: String?, name: String, size: Dp = 34.dp) {
+fun BrokerLogo(logo: String?, name: String, size: Dp = 34.dp) {
     val p = LocalTalleLioColors.current
     // At the default 34dp, corners are about 9.9dp and the letter is about 15.6sp, so both track
     // the chip size.
@@ -750,10 +743,10 @@ fun BrokerLogo(imageBase64: String?, name: String, size: Dp = 34.dp) {
             )
         }
     }
-    // Keyed on imageBase64 alone, so decoding reruns only when the source string changes, not when
+    // Keyed on logo alone, so decoding reruns only when the source string changes, not when
     // name or size changes.
-    val icon = remember(imageBase64) { decodeBase64Image(imageBase64) }
-    val url = remember(imageBase64) { httpImageUrl(imageBase64) }
+    val icon = remember(logo) { decodeBase64Image(logo) }
+    val url = remember(logo) { httpImageUrl(logo) }
     // The logo and its fallback share one rounded clip. Crop cover-scales the image to
     // fill the chip, and a further uniform 1.12x scale pinned TopStart tightens it to the
     // edges; the rounded clip absorbs the bleed. Fallback letters are not scaled.

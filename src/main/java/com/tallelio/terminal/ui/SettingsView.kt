@@ -86,7 +86,7 @@ fun SettingsView() {
 
             // Multi-account list + connect another
             AccountsCard(
-                onSwitch = { login -> signOutLogin = login },
+                onSignOut = { login -> signOutLogin = login },
                 onConnectAnother = { showAccountSheet = true }
             )
 
@@ -284,7 +284,6 @@ private fun AccountCard() {
 private fun NotificationsCard() {
     val model = LocalAppModel.current
     val colors = LocalTalleLioColors.current
-    rememberCoroutineScope()
     // Each flag is read from prefs once, on first composition, and defaults to on. Each toggle
     // below updates the state and the stored value together, so both stay in step.
     var slTp by remember { mutableStateOf(model.prefs.getBool("tallelio.notif.slTp", true)) }
@@ -309,7 +308,7 @@ private fun NotifToggleRow(label: String, checked: Boolean, onCheckedChange: (Bo
 }
 
 @Composable
-private fun AccountsCard(onSwitch: (String) -> Unit, onConnectAnother: () -> Unit) {
+private fun AccountsCard(onSignOut: (String) -> Unit, onConnectAnother: () -> Unit) {
     val model = LocalAppModel.current
     val colors = LocalTalleLioColors.current
     Column(Modifier.fillMaxWidth().mCard(padding = 15.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -331,9 +330,9 @@ private fun AccountsCard(onSwitch: (String) -> Unit, onConnectAnother: () -> Uni
                     Text("${a.login} · ${a.name}", color = colors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Text("${a.brokerName} · ${a.serverName}", color = colors.textSecondary, fontSize = 11.5.sp)
                 }
-                // This logout icon reports through onSwitch, which the caller uses to open the
-                // sign-out confirmation. Tapping the rest of the row switches account instead.
-                Box(Modifier.size(34.dp).clickableNoRipple { onSwitch(a.login) }, contentAlignment = Alignment.Center) {
+                // This logout icon opens the sign-out confirmation. Tapping the rest of the row
+                // switches account instead.
+                Box(Modifier.size(34.dp).clickableNoRipple { onSignOut(a.login) }, contentAlignment = Alignment.Center) {
                     Icon(Icons.AutoMirrored.Filled.Logout, null, Modifier.size(18.dp), tint = colors.down)
                 }
             }
