@@ -84,9 +84,9 @@ fun InstrumentPicker(onDismiss: () -> Unit) {
                             onClick = { model.activeSymbol = s.sym; onDismiss() }) {
                             SmallChip("TRADE", c.accent) { model.activeSymbol = s.sym; onDismiss() }
                             Spacer(Modifier.width(6.dp))
-                            // Watch state is read from the model on each composition, so the star
-                            // follows toggles made here.
-                            WatchStar(s.sym, s.sym in model.watchlist) {
+                            // Watch state is read from the model on each composition, so the toggle
+                            // follows taps made here.
+                            WatchToggle(s.sym, s.sym in model.watchlist) {
                                 if (s.sym in model.watchlist) model.removeFromWatchlist(s.sym) else model.addToWatchlist(s.sym)
                             }
                         }
@@ -111,7 +111,7 @@ fun SymbolChooser(current: String, onSelect: (String) -> Unit, onDismiss: () -> 
         val filtered = symbols.filter{ q.isEmpty() || it.sym.contains(q, true) || it.name.contains(q, true) }
         filtered.groupBy{ it.group }.toSortedMap().map{ (g, items)-> g to items.sortedBy{ it.sym } }
     }
-    androidx.compose.material3.ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, shape = MSheetShape, containerColor = c.sheetFill) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, shape = MSheetShape, containerColor = c.sheetFill) {
         Column(modifier = Modifier.fillMaxHeight(0.9f).dismissKeyboardOnTap()) {
             Text("Instrument", modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 10.dp),
                 color = c.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -199,7 +199,7 @@ fun SymbolChooser(current: String, onSelect: (String) -> Unit, onDismiss: () -> 
 }
 
 /** Add/check watchlist toggle. */
-@Composable private fun WatchStar(sym: String, watched: Boolean, onToggle: () -> Unit) {
+@Composable private fun WatchToggle(sym: String, watched: Boolean, onToggle: () -> Unit) {
     val colors = LocalTalleLioColors.current
     Icon(
         if (watched) Icons.Filled.CheckCircle else Icons.Filled.AddCircleOutline,

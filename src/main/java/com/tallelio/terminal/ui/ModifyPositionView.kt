@@ -185,9 +185,8 @@ fun ModifyPositionView(position: Position, onDismiss: () -> Unit) {
                 return@MButton
             }
             // Client-side check of the ladder against the live close price.
-            val markRef = close
-            if (ladder != null && markRef != null) {
-                validateTpLadder(live.side, ladder, markRef, live.volume)?.let {
+            if (ladder != null && close != null) {
+                validateTpLadder(live.side, ladder, close, live.volume)?.let {
                     fail(it)
                     return@MButton
                 }

@@ -115,7 +115,7 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
 
     // Every error message, including a null one from an exception without text, also plays the
     // error tone.
-    fun error(message: String?) {
+    fun fail(message: String?) {
         errorMsg.value = message
         TapFeedback.errorTone()
     }
@@ -152,7 +152,7 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
         spec?.let {
             // A closed market blocks submission. With no spec, no market-hours check is made.
             if (!it.open) {
-                error("Market is closed for ${symbol.value}.")
+                fail("Market is closed for ${symbol.value}.")
                 return
             }
         }
@@ -163,7 +163,7 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
         val ladder: List<TpLevel>? = try {
             tpLadder.read()
         } catch (e: TpLadderError) {
-            error(e.message)
+            fail(e.message)
             return
         }
         val sl = stopLoss.value.toDoubleOrNull()
@@ -173,14 +173,14 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
         // The ladder is checked against the entry it would fill at: the typed price for pending
         // orders, and otherwise the ask for buys or the bid for sells. If neither is known, the
         // ladder check is skipped.
-        val targetPrice = if (pending.value) {
+        val entryPrice = if (pending.value) {
             pendPrice.value.toDoubleOrNull()
         } else {
             if (side.value == "buy") quote?.ask else quote?.bid
         }
-        if (ladder != null && targetPrice != null) {
-            validateTpLadder(side.value, ladder, targetPrice, volume.value)?.let {
-                error(it)
+        if (ladder != null && entryPrice != null) {
+            validateTpLadder(side.value, ladder, entryPrice, volume.value)?.let {
+                fail(it)
                 return
             }
         }
@@ -195,7 +195,7 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
                     // request with a message.
                     val price = pendPrice.value.toDoubleOrNull()
                     if (price == null) {
-                        error("Enter an order price.")
+                        fail("Enter an order price.")
                         return@launch
                     }
                     model.apply(
@@ -218,7 +218,7 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
                 }
                 onDismiss()
             } catch (e: Exception) {
-                error(e.localizedMessage)
+                fail(e.localizedMessage)
             } finally {
                 // The busy flag is reset on every path, including the early return for a missing
                 // price and any thrown exception.
@@ -368,13 +368,13 @@ fun TradeTicketView(request: TicketRequest, onDismiss: () -> Unit) {
             }
         }
 
-        val goodBg = if (side.value == "buy") c.up else c.down
+        val sideColor = if (side.value == "buy") c.up else c.down
         MButton(
             title = "${if (side.value == "buy") "Buy" else "Sell"} ${Fmt.lots(volume.value)} ${symbol.value}",
             loading = busy.value,
             enabled = canSubmit,
             primary = true,
-            color = goodBg,
+            color = sideColor,
             onClick = { submit() },
         )
 
