@@ -34,7 +34,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
-/** History (H1), the Account tab (A1-A6) and push registration (N1), driven through MainActivity. */
+/** History, the Account tab and push registration, driven through MainActivity. */
 class AccountTest : AppTest() {
     private val day = 86_400_000L
 

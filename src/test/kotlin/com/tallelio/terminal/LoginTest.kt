@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** L1-L4: the sign-in screen driven through MainActivity against the stub broker. */
+/** The sign-in screen driven through MainActivity against the stub broker. */
 class LoginTest : AppTest() {
     private fun imageShown(description: String) =
         rule.onAllNodesWithContentDescription(description, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
@@ -23,7 +23,7 @@ class LoginTest : AppTest() {
         rule.waitForIdle()
     }
 
-    /** L1: 3+ characters list the matching brokers with their logo kind; fewer clear the list. */
+    /** 3+ characters list the matching brokers with their logo kind; fewer clear the list. */
     @Test
     fun brokerSearch() {
         launch()
@@ -54,7 +54,7 @@ class LoginTest : AppTest() {
         assertFalse(imageShown("Harbor Capital"))
     }
 
-    /** L2 + L3: choosing a broker loads its servers; the form checks, the server rejects, then signs in. */
+    /** Choosing a broker loads its servers; the form checks, the server rejects, then signs in. */
     @Test
     fun chooseBrokerAndSignIn() {
         launch()
@@ -85,7 +85,7 @@ class LoginTest : AppTest() {
         waitUntil { broker.pushTokens("100100").isNotEmpty() }
     }
 
-    /** L4: an email without "@" keeps the button off; the server's refusal shows; a valid form opens the account. */
+    /** An email without "@" keeps the button off; the server's refusal shows; a valid form opens the account. */
     @Test
     fun openDemoAccount() {
         launch()

@@ -17,7 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** M1, M2 (the Market tab) and T1 (live state) through MainActivity against the stub broker. */
+/** The Market tab and the live state through MainActivity against the stub broker. */
 class MarketTest : AppTest() {
     private val seeded = listOf("EURUSD", "GBPUSD", "USDJPY", "XAUUSD", "BTCUSD", "US500", "USDCHF", "AUDUSD")
 
@@ -27,7 +27,7 @@ class MarketTest : AppTest() {
     /** The watchlist symbols in the order they are drawn. */
     private fun shownOrder(symbols: List<String>) = symbols.sortedBy { node(it).fetchSemanticsNode().boundsInRoot.top }
 
-    /** M1: seeded watchlist with the server's live bid/ask; a symbol opens its chart, Buy opens the ticket. */
+    /** Seeded watchlist with the server's live bid/ask; a symbol opens its chart, Buy opens the ticket. */
     @Test
     fun watchlistQuotesChartAndTicket() {
         broker.marketMoving = false
@@ -52,7 +52,7 @@ class MarketTest : AppTest() {
         waitFor("New Order")
     }
 
-    /** M2: the picker searches by group, adds and removes symbols; a reorder is kept across relaunch. */
+    /** The picker searches by group, adds and removes symbols; a reorder is kept across relaunch. */
     @Test
     fun pickerAndReorder() {
         launchSignedIn()
@@ -88,7 +88,7 @@ class MarketTest : AppTest() {
         assertEquals(moved, shownOrder(moved))
     }
 
-    /** T1: an outage shows one error toast, not one per failed poll. */
+    /** An outage shows one error toast, not one per failed poll. */
     @Test
     fun outageShowsOneErrorToast() {
         launchSignedIn()
@@ -107,7 +107,7 @@ class MarketTest : AppTest() {
         assertTrue(shown("EURUSD"))
     }
 
-    /** T1: a 401 for the saved token signs the account out. */
+    /** A 401 for the saved token signs the account out. */
     @Test
     fun unknownTokenSignsOut() {
         val acct = savedAccount("100100", "demo1234")

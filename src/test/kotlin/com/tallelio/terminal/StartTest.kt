@@ -3,7 +3,7 @@ package com.tallelio.terminal
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** S1: a fresh install shows the sign-in screen; a relaunch with a saved account reopens it. */
+/** A fresh install shows the sign-in screen; a relaunch with a saved account reopens it. */
 class StartTest : AppTest() {
     @Test
     fun freshInstallShowsLogin() {

@@ -26,7 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** O1, O2, P1-P4 and T2 driven through MainActivity against the stub broker. */
+/** The trade ticket, the Trade tab's positions and pending orders, and trade notices, driven through MainActivity against the stub broker. */
 class TradeTest : AppTest() {
     private lateinit var api: ApiClient
 
