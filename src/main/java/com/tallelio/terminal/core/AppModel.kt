@@ -307,7 +307,7 @@ class AppModel(val prefs: Prefs, private val secure: SecureStore) {
         }
     }
 
-    /** Apply one /api/state payload onto every view at once. */
+    /** Apply one /client/state payload onto every view at once. */
     fun apply(st: AccountState) {
         // Example: serverTime 1000500 with a device clock of 1000000 gives an offset of 500.
         st.serverTime?.let { serverClockOffsetMs = it - System.currentTimeMillis() }
