@@ -23,6 +23,7 @@ import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
@@ -36,7 +37,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 abstract class AppTest {
-    @get:Rule
+    @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
     lateinit var broker: StubBroker
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -46,7 +47,8 @@ abstract class AppTest {
     /**
      * Applies the global snapshot's pending writes at each of Espresso's idle checks, as Compose's snapshot
      * manager does on a device's main looper: the app writes its state from main-looper tasks (the 70 ms
-     * poll), and a write left unapplied keeps Compose from ever reporting idle.
+     * poll), and a write left unapplied keeps Compose from ever reporting idle. It is registered by a rule
+     * outside the compose rule, so that it also serves the compose rule's idle check before a test's body.
      */
     private val snapshotApplier = object : IdlingResource {
         override fun getName() = "snapshot-apply"
@@ -54,9 +56,14 @@ abstract class AppTest {
         override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
     }
 
+    @get:Rule(order = 0)
+    val snapshotApplying = object : ExternalResource() {
+        override fun before() { IdlingRegistry.getInstance().register(snapshotApplier) }
+        override fun after() { IdlingRegistry.getInstance().unregister(snapshotApplier) }
+    }
+
     @Before
     fun startBroker() {
-        IdlingRegistry.getInstance().register(snapshotApplier)
         broker = StubBroker.start()
         prefs.edit().putString("tallelio.baseURL", broker.baseUrl).commit()
     }
@@ -65,7 +72,6 @@ abstract class AppTest {
     fun stopAll() {
         scenario?.close()
         broker.stop()
-        IdlingRegistry.getInstance().unregister(snapshotApplier)
     }
 
     fun launch() {
